@@ -143,7 +143,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
   /**
    * 破棄
    */
-  public void onDestory(){
+  protected void onDestroy(){
     if( _adView != null ){
       _adView.destroy();
       _adView = null;

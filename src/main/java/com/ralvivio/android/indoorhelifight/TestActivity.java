@@ -75,9 +75,6 @@ public class TestActivity extends AsyncReceiverActivity {
         @Override
         public void onClick(View arg0) {
             
-            // Each click builds a new connecter for port 46493.
-            Connecter con = new UDPConnecter(46493);
-   
             // Spinner position 0 is ID 1, so "Login" at position 1 is sent as ID 2.
             short id = (short)(_spnSend.getSelectedItemPosition() + 1);
             MsgMaker msg = new MsgMaker(id);
@@ -167,8 +164,8 @@ public class TestActivity extends AsyncReceiverActivity {
             // Login with "aaaa" logs as "<< CLogin [aaaa][password]".
             _handler.post(new RunnableLog(String.format("<< C%s %s", SPN_ITEM[id - 1], log), Color.YELLOW));
             
-            // The send runs on its own thread, so the click handler never waits on the network.
-            con.send(data);
+            // Sent through the screen's own connection on its own thread, so the reply reaches onReceive.
+            sendMessage(data);
         }
     
     }

@@ -1,0 +1,10 @@
+// Stand-in for the ad service's AdListener: the callbacks that AdViewActivity overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {}
+	public void onAdFailedToLoad(int errorCode) {}
+	public void onAdOpened() {}
+	public void onAdClosed() {}
+	public void onAdLeftApplication() {}
+}
