@@ -1,11 +1,15 @@
 package com.ralvivio.android.indoorhelifight;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +72,44 @@ public abstract class OnlineCase {
 			fail(from.getClass().getSimpleName() + " did not open " + cls.getSimpleName());
 		}
 		return open(cls, intent);
+	}
+
+	/** Closes the front screen and resumes the one below, as Android does when it finishes. */
+	protected void back() {
+		pauseAll();
+		opened.remove(opened.size() - 1).stop().destroy();
+		ActivityController<? extends Activity> below = opened.get(opened.size() - 1);
+		below.resume();
+		resumed.add(below);
+		idle(0);
+	}
+
+	/** Registers a new name with the password "pass1", as another client, and returns it. */
+	protected static String newAccount() throws IOException {
+		String name = uniqueName();
+		try (OtherPlayer p = new OtherPlayer()) {
+			assertEquals(1, p.request((short) 1, name, "pass1").readByte());
+		}
+		return name;
+	}
+
+	/** Opens the login screen, types name and password, ticks "save" as given and logs in. */
+	protected LoginActivity login(String name, String pass, boolean savePass) {
+		LoginActivity login = open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		waitFor("the status page", () -> login.findViewById(R.id.btnLogin).isEnabled());
+		((EditText) login.findViewById(R.id.edtName)).setText(name);
+		((EditText) login.findViewById(R.id.edtPassword)).setText(pass);
+		((CheckBox) login.findViewById(R.id.chkSavePass)).setChecked(savePass);
+		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	/** Opens the lobby once the login screen has started it, and waits for its lists. */
+	protected LobbyActivity toLobby(LoginActivity login) {
+		waitFor("the lobby", () -> shadowOf(login).peekNextStartedActivity() != null);
+		LobbyActivity lobby = follow(login, LobbyActivity.class);
+		waitFor("the lobby info", () -> ((ListView) lobby.findViewById(R.id.listRoom)).getAdapter() != null);
+		return lobby;
 	}
 
 	/** Runs the main looper until the condition holds, for 20 s at the most. */
@@ -132,12 +175,12 @@ public abstract class OnlineCase {
 	protected static class OtherPlayer implements AutoCloseable {
 		private final DatagramSocket socket = new DatagramSocket();
 
-		OtherPlayer() throws IOException {
+		public OtherPlayer() throws IOException {
 			socket.setSoTimeout(5000);
 		}
 
 		/** Sends a request and returns its reply, past the command id. */
-		DataInputStream request(Object... fields) throws IOException {
+		public DataInputStream request(Object... fields) throws IOException {
 			byte[] data = bytes(fields);
 			socket.send(new DatagramPacket(data, data.length,
 					new InetSocketAddress(Global.SERVER_ADDRESS, Global.PORT_SEND)));
