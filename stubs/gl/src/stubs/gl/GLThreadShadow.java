@@ -1,12 +1,12 @@
 package stubs.gl;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.opengl.GLSurfaceView;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -14,26 +14,28 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Stands in for GLSurfaceView's GL thread and the device's OpenGL ES under Robolectric. While the
- * view is attached, laid out and not paused, a thread calls the renderer as a phone does:
- * onSurfaceCreated, onSurfaceChanged (again when the size changes), then onDrawFrame every 16 ms,
- * with a GL10 whose calls do nothing and return 0, false or null; glGenTextures hands out ids 1, 2,
- * 3 and so on. After onPause it starts again from onSurfaceCreated on onResume.
+ * Stands in for GLSurfaceView's GL thread and the device's OpenGL ES under Robolectric, where the
+ * real GL thread waits for a surface that never comes. While that thread lives (until the view is
+ * detached or Robolectric resets) and the view is shown, laid out and not paused, this calls the
+ * renderer as a phone does: onSurfaceCreated, onSurfaceChanged (again when the size changes or the
+ * view is shown again), then onDrawFrame every 16 ms, with a GL10 whose calls do nothing and
+ * return 0, false or null; glGenTextures hands out ids 1, 2, 3 and so on. After onPause, onResume
+ * starts from onSurfaceCreated again.
  */
 @Implements(GLSurfaceView.class)
 public class GLThreadShadow extends ShadowGLSurfaceView {
   public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
       new Class<?>[] {GL10.class}, (proxy, method, args) -> call(method, args));
-  private static final Set<GLThreadShadow> running = ConcurrentHashMap.newKeySet();
   private static int lastTexture;
 
   @RealObject private GLSurfaceView view;
-  private Thread thread;
-  private volatile boolean paused, ended;
+  private volatile boolean paused;
   /** Frames drawn so far, and what the renderer threw (which ends the thread, as on a phone). */
   public volatile int frames;
   public volatile Throwable failure;
@@ -48,24 +50,25 @@ public class GLThreadShadow extends ShadowGLSurfaceView {
 
   @Implementation
   protected void setRenderer(GLSurfaceView.Renderer renderer) {
-    running.add(this);
-    thread = new Thread(() -> run(renderer), "GLThread stand-in");
+    reflector(GLSurfaceViewDirect.class, view).setRenderer(renderer);
+    Thread glThread = ReflectionHelpers.getField(view, "mGLThread");
+    Thread thread = new Thread(() -> run(renderer, glThread), "GLThread stand-in");
     thread.setDaemon(true);
     thread.start();
   }
 
-  private void run(GLSurfaceView.Renderer renderer) {
+  private void run(GLSurfaceView.Renderer renderer, Thread glThread) {
     int width = 0, height = 0;
     boolean created = false;
     try {
-      while (!ended) {
-        if (paused || !view.isAttachedToWindow() || view.getWidth() == 0) {
-          created = false;
+      while (glThread.isAlive()) {
+        created &= !paused;
+        if (paused || !view.isShown() || view.getWidth() == 0) {
+          width = 0;
         } else {
           if (!created) {
             renderer.onSurfaceCreated(GL, new EGLConfig() {});
             created = true;
-            width = 0;
           }
           if (width != view.getWidth() || height != view.getHeight()) {
             width = view.getWidth();
@@ -77,13 +80,10 @@ public class GLThreadShadow extends ShadowGLSurfaceView {
         }
         Thread.sleep(16);
       }
-    } catch (InterruptedException e) {
-      // ended
     } catch (Throwable t) {
       failure = t;
       t.printStackTrace();
     }
-    running.remove(this);
   }
 
   @Implementation
@@ -96,12 +96,9 @@ public class GLThreadShadow extends ShadowGLSurfaceView {
     paused = false;
   }
 
-  /** Ends every GL thread when Robolectric resets between tests. */
-  @Resetter
-  public static void endAll() throws InterruptedException {
-    for (GLThreadShadow shadow : running) {
-      shadow.ended = true;
-      shadow.thread.join(1000);
-    }
+  @ForType(GLSurfaceView.class)
+  interface GLSurfaceViewDirect {
+    @Direct
+    void setRenderer(GLSurfaceView.Renderer renderer);
   }
 }

@@ -301,17 +301,17 @@ public class PlayingActivity extends Activity {
 		}
 	}
 	
-	public class AlertYesNoDialogFragment extends DialogFragment {
+	public static class AlertYesNoDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog dialog = new AlertDialog.Builder(PlayingActivity.this)
+			AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.strFinish)
 			.setPositiveButton(R.string.strYes,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Log.v("test", "バック送信");
-							renderer.sendRoomout();
+							((PlayingActivity) getActivity()).renderer.sendRoomout();
 							AlertYesNoDialogFragment.this.dismiss();
 						}
 					}
