@@ -253,7 +253,7 @@ public class GameServer {
 				if (d != null) d.dam++;
 				if (h != null && h != d) h.hit++;
 			}
-			if (cmd == 21) toRoom(r, new Msg(21).i(u.a.id).i(series), u, true);
+			if (cmd == 21) toRoom(r, new Msg(21).i(u.a.id).i(relayed(u, series)), u, true);
 			return null;
 		}
 		case 41: // balloon: int id, int life, 11 floats
@@ -261,7 +261,7 @@ public class GameServer {
 			return null;
 		case 42: { // balloon burst: int series, int balloon
 			int series = in.readInt(), balloon = in.readInt();
-			if (player && r.playing) toRoom(r, new Msg(42).i(balloon).i(series), u, true);
+			if (player && r.playing) toRoom(r, new Msg(42).i(balloon).i(relayed(u, series)), u, true);
 			return null;
 		}
 		case 37: { // StartWatch: short room
@@ -430,6 +430,12 @@ public class GameServer {
 		} catch (IOException e) {
 			System.out.println("send to " + to + " failed: " + e);
 		}
+	}
+
+	/** Each client numbers its series from 0 and the receivers drop numbers already seen from anyone,
+	 *  so a series is passed on made unique by its sender. */
+	static int relayed(User u, int series) {
+		return u.a.id << 16 | series & 0xffff;
 	}
 
 	static String str(DataInputStream in) throws IOException {
