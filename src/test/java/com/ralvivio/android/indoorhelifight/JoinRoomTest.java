@@ -16,9 +16,7 @@ public class JoinRoomTest extends RoomCase {
 	public void joinsAnOpenRoomAsGuest() throws IOException {
 		try (Player host = new Player()) {
 			int no = host.make(2);
-			LobbyActivity lobby = lobby();
-			tapRoom(lobby, no);
-			RoomActivity room = room(lobby);
+			RoomActivity room = join(no);
 			assertFalse(Global.player.isHost());
 			assertEquals("O", text(player(room, host.name), R.id.txtHost));
 			assertEquals("1000", text(player(room, host.name), R.id.txtRank));

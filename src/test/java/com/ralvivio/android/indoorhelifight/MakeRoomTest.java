@@ -18,8 +18,7 @@ public class MakeRoomTest extends RoomCase {
 	public void makesTheChosenRoomAndEntersAsHost() throws IOException {
 		LobbyActivity lobby = lobby();
 		int no = freeRoom(lobby);
-		tapRoom(lobby, no);
-		MakeRoomActivity make = follow(lobby, MakeRoomActivity.class);
+		MakeRoomActivity make = makeRoom(lobby, no);
 		assertEquals(String.format(make.getString(R.string.fmtRoomNo), no), text(make.findViewById(R.id.mainLayout), R.id.txtNo));
 		((RadioGroup) make.findViewById(R.id.rdoMember)).check(R.id.rdoMember3);
 		((RadioGroup) make.findViewById(R.id.rdoLevel)).check(R.id.rdoLevel2);
@@ -44,15 +43,13 @@ public class MakeRoomTest extends RoomCase {
 	public void cancelClosesAndATakenRoomIsRefused() throws IOException {
 		LobbyActivity lobby = lobby();
 		int no = freeRoom(lobby);
-		tapRoom(lobby, no);
-		MakeRoomActivity make = follow(lobby, MakeRoomActivity.class);
+		MakeRoomActivity make = makeRoom(lobby, no);
 		make.findViewById(R.id.btnCancel).performClick();
 		assertTrue(make.isFinishing());
 		Object rows = rooms(lobby).getAdapter();
 		back();
 		waitFor("the lobby info again", () -> rooms(lobby).getAdapter() != rows);
-		tapRoom(lobby, no);
-		MakeRoomActivity again = follow(lobby, MakeRoomActivity.class);
+		MakeRoomActivity again = makeRoom(lobby, no);
 		try (Player other = new Player()) {
 			other.request((short) 8, other.id, (short) no, (byte) 2, 0, 0, (byte) 3);
 			again.findViewById(R.id.btnMake).performClick();

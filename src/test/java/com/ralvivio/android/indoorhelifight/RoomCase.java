@@ -69,6 +69,19 @@ public abstract class RoomCase extends OnlineCase {
 		idle(0);
 	}
 
+	/** Taps the room in the lobby and opens the make-room screen it starts. */
+	protected MakeRoomActivity makeRoom(LobbyActivity lobby, int no) {
+		tapRoom(lobby, no);
+		return follow(lobby, MakeRoomActivity.class);
+	}
+
+	/** Logs a new account in and joins the given room from its lobby. */
+	protected RoomActivity join(int no) throws IOException {
+		LobbyActivity lobby = lobby();
+		tapRoom(lobby, no);
+		return room(lobby);
+	}
+
 	/** Opens the room screen that the given one starts, once it lists the app's player. */
 	protected RoomActivity room(Activity from) {
 		waitFor("the room screen", () -> shadowOf(from).peekNextStartedActivity() != null);
@@ -103,18 +116,18 @@ public abstract class RoomCase extends OnlineCase {
 	}
 
 	/** Another player under a new name, logged in (not in the lobby); logs out when closed. */
-	protected static class Player extends OtherPlayer {
-		final String name = newAccount();
-		final int id;
+	public static class Player extends OtherPlayer {
+		public final String name = newAccount();
+		public final int id;
 
-		Player() throws IOException {
+		public Player() throws IOException {
 			DataInputStream in = request((short) 39, name, "pass1", Global.VERSION);
 			in.readByte();
 			id = in.readInt();
 		}
 
 		/** Makes a room of the given size (any rank, 3 minutes) in the first free slot and enters it. */
-		short make(int member) throws IOException {
+		public short make(int member) throws IOException {
 			for (short no = 1; no <= 10; no++) {
 				if (request((short) 8, id, no, (byte) member, 0, 0, (byte) 3).readByte() == 1) {
 					request((short) 10, id, no, (byte) 0);

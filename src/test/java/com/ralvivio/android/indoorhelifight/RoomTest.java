@@ -28,9 +28,7 @@ public class RoomTest extends RoomCase {
 	public void hostStartsTheMatchOnceAllAreReady() throws IOException {
 		try (Player other = new Player()) {
 			short no = other.make(2);
-			LobbyActivity lobby = lobby();
-			tapRoom(lobby, no);
-			RoomActivity room = room(lobby);
+			RoomActivity room = join(no);
 			other.request((short) 11, other.id, (byte) 0);
 			waitFor("the host to leave", () -> player(room, other.name) == null);
 			waitFor("the host mark", () -> "O".equals(text(player(room, me), R.id.txtHost)));
@@ -65,8 +63,7 @@ public class RoomTest extends RoomCase {
 	public void hostKicksAPlayer() throws IOException {
 		LobbyActivity lobby = lobby();
 		int no = freeRoom(lobby);
-		tapRoom(lobby, no);
-		MakeRoomActivity make = follow(lobby, MakeRoomActivity.class);
+		MakeRoomActivity make = makeRoom(lobby, no);
 		make.findViewById(R.id.btnMake).performClick();
 		RoomActivity room = room(make);
 		try (Player other = new Player()) {
@@ -84,9 +81,7 @@ public class RoomTest extends RoomCase {
 	public void kickedByTheHost() throws IOException {
 		try (Player host = new Player()) {
 			int no = host.make(2);
-			LobbyActivity lobby = lobby();
-			tapRoom(lobby, no);
-			RoomActivity room = room(lobby);
+			RoomActivity room = join(no);
 			host.request((short) 27, host.id, Global.player.getId());
 			waitFor("the room to close", room::isFinishing);
 			assertTrue(toasted(me + room.getString(R.string.kicked2)));

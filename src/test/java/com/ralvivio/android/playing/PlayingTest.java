@@ -60,8 +60,7 @@ public class PlayingTest extends RoomCase {
 	/** Makes a room of the checked size from the lobby, as the host. */
 	private RoomActivity makeRoom(int member) throws IOException {
 		LobbyActivity lobby = lobby();
-		tapRoom(lobby, freeRoom(lobby));
-		MakeRoomActivity make = follow(lobby, MakeRoomActivity.class);
+		MakeRoomActivity make = makeRoom(lobby, freeRoom(lobby));
 		((RadioGroup) make.findViewById(R.id.rdoMember)).check(member);
 		make.findViewById(R.id.btnMake).performClick();
 		return room(make);

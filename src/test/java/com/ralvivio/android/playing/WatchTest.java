@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 
-import com.ralvivio.android.indoorhelifight.Global;
 import com.ralvivio.android.indoorhelifight.LobbyActivity;
 import com.ralvivio.android.indoorhelifight.R;
 import com.ralvivio.android.indoorhelifight.RoomCase;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -24,14 +22,9 @@ public class WatchTest extends RoomCase {
 	@Test
 	public void watchesAPlayingRoomTurnsTheCameraAndLeaves() throws IOException {
 		LobbyActivity lobby = lobby();
-		short no = (short) freeRoom(lobby);
-		OtherPlayer host = new OtherPlayer();
-		DataInputStream in = host.request((short) 39, newAccount(), "pass1", Global.VERSION);
-		in.readByte();
-		int id = in.readInt();
-		try {
-			host.request((short) 8, id, no, (byte) 1, 0, 0, (byte) 3);
-			host.request((short) 10, id, no, (byte) 0);
+		try (Player host = new Player()) {
+			int id = host.id;
+			short no = host.make(1);
 			host.request((short) 14, id, (byte) 1);
 			host.request((short) 15, id, (byte) 0);
 			host.request((short) 16, id);
@@ -57,9 +50,6 @@ public class WatchTest extends RoomCase {
 			waitFor("the watch screen to close", watch::isFinishing);
 			assertEquals(3, shadowOf(watch).getResultCode());
 			assertNull(PlayingTest.gl(watch).failure);
-		} finally {
-			host.request((short) 3, id, (byte) 0);
-			host.close();
 		}
 	}
 }
