@@ -1,6 +1,6 @@
 // Stand-in for the game's server: accounts, lobby, rooms and matches kept in memory, spoken over
-// UDP 46493 (requests) and 46494 (pushes) as in shared/PROTOCOL.md, and the status page over HTTP
-// on port 8080. Run: java stubs/server/GameServer.java <bindAddress> <statusFile>
+// UDP 46493 (requests) and 46494 (pushes) as the client's MsgMaker and MsgReader write and read
+// it, and the status page over HTTP on port 8080. Run: java stubs/server/GameServer.java <bindAddress> <statusFile>
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;

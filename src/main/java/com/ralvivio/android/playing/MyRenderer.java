@@ -655,7 +655,9 @@ public class MyRenderer extends BaseRenderer {
 	// 画面サイズ変更
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		super.onSurfaceChanged(gl, width, height);
+		// The pads are placed before super.onSurfaceChanged, whose reset() puts the levers on them.
+		// spriteScale is set as super sets it, the height divided by 600.
+		spriteScale = height / 600.0f;
 		// Example at height 720 and spriteScale 1: LEVER_SIZE 170, FRAME_SIZE 230, LEVER_TOP
 		// min(360, 518) = 360, LEVER_BOTTOM 530. The pad never rises above mid-screen and keeps a
 		// 32-scaled margin from the bottom.
@@ -672,6 +674,7 @@ public class MyRenderer extends BaseRenderer {
 		LEVER_L_CY = LEVER_TOP + LEVER_SIZE / 2.0f;
 		LEVER_R_CX = LEVER_R_LEFT + LEVER_SIZE / 2.0f;
 		LEVER_R_CY = LEVER_TOP + LEVER_SIZE / 2.0f;
+		super.onSurfaceChanged(gl, width, height);
 		
 		btn_3d_off.set_pos(mWidth - (int)(MyButton.width*0.6f), (int)(MyButton.height*1.7f));
 		btn_3d_on.set_pos(mWidth - (int)(MyButton.width*0.6f), (int)(MyButton.height*2.8f));

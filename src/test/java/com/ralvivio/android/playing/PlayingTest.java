@@ -25,7 +25,9 @@ import com.ralvivio.android.indoorhelifight.RoomActivity;
 import com.ralvivio.android.indoorhelifight.RoomCase;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -66,12 +68,17 @@ public class PlayingTest extends RoomCase {
 		return room(make);
 	}
 
-	/** Ready, start, and the match screen once its fight has begun (17). */
-	private PlayingActivity start(RoomActivity room) {
+	/** Ready and start, until the room opens the match screen. */
+	private void pressStart(RoomActivity room) {
 		room.findViewById(R.id.btnReady).performClick();
 		View start = room.findViewById(R.id.btnStart);
 		waitFor("the match", () -> start.getVisibility() == View.VISIBLE && start.performClick()
 				&& shadowOf(room).peekNextStartedActivity() != null);
+	}
+
+	/** Ready, start, and the match screen once its fight has begun (17). */
+	private PlayingActivity start(RoomActivity room) {
+		pressStart(room);
 		PlayingActivity play = follow(room, PlayingActivity.class);
 		waitFor("the fight", () -> renderer(play).isActive() || gl(play).failure != null);
 		assertNull(gl(play).failure);
@@ -131,6 +138,38 @@ public class PlayingTest extends RoomCase {
 		ViewGroup rows = result.findViewById(R.id.listView);
 		assertEquals(1, rows.getChildCount());
 		assertEquals(me, text(rows.getChildAt(0), R.id.txtName));
+		assertNull(gl(play).failure);
+	}
+
+	/** Sends 17 to the match screen once its receiver is open, and tells whether one waits there. */
+	private static boolean startQueued(BaseRenderer r) {
+		Object receiver = ReflectionHelpers.getField(r, "msgrcvr");
+		if (receiver == null) return false;
+		try {
+			push((short) 17);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return !((List<?>) ReflectionHelpers.getField(receiver, "_msgStack")).isEmpty();
+	}
+
+	@Test
+	public void startReadBeforeTheFirstFrameLeavesTheThrottleAtZero() throws IOException {
+		RoomActivity room = makeRoom(R.id.rdoMember1);
+		pressStart(room);
+		PlayingActivity play;
+		// Every GL call of the stand-in takes its class's lock: held here, it stops the GL thread at
+		// its first call, just after onSurfaceCreated opened the receiver, until 17 waits there.
+		synchronized (GLThreadShadow.class) {
+			play = follow(room, PlayingActivity.class);
+			waitFor("17 before the first frame", () -> startQueued(renderer(play)));
+		}
+		MyRenderer r = renderer(play);
+		waitFor("the fight", () -> r.isActive() || gl(play).failure != null);
+		float y = r.findHeli(Global.player.getId()).pos._y;
+		idle(1000);
+		assertEquals(0, r.getLeverRV(), 0);
+		assertTrue(r.findHeli(Global.player.getId()).pos._y <= y);
 		assertNull(gl(play).failure);
 	}
 
