@@ -7,8 +7,10 @@ set -e
 dir=$(cd "$(dirname "$0")" && pwd)
 ns=helisrv
 log=/tmp/helisrv.log
-up() { curl -sf -m 2 -o /dev/null http://10.46.49.2:8080/status.txt; }
-mine() { up && ip netns pids "$ns" | xargs -r ps -o args= -p | grep -qF "$dir/status.txt"; }
+mine() {
+	curl -sf -m 2 -o /dev/null http://10.46.49.2:8080/status.txt &&
+		ip netns pids "$ns" | xargs -r ps -o args= -p | grep -qF "$dir/status.txt"
+}
 if mine; then echo "game server already running"; exit 0; fi
 ip netns list | grep -qw "$ns" || ip netns add "$ns"
 ip link show helih >/dev/null 2>&1 || ip link add helih type veth peer name helin netns "$ns"
