@@ -68,9 +68,8 @@ public class AccountData{
   public boolean load( Context context ){
     boolean ret = false;
     
-    try{
-      FileInputStream   inFile = context.openFileInput("account.dat");
-      ObjectInputStream inObj = new ObjectInputStream(inFile);
+    try( FileInputStream   inFile = context.openFileInput("account.dat");
+         ObjectInputStream inObj = new ObjectInputStream(inFile) ){
       short size;
       byte[] data;
       
@@ -85,9 +84,6 @@ public class AccountData{
       _pass = new String(data);
       
       _savePass = inObj.readBoolean();
-      
-      inObj.close();
-      inFile.close();
       ret = true;
       
       Debug.Log("読込成功");

@@ -191,7 +191,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    */
   public void startCheckConnect( ){
     synchronized( _lockTimer ){
-      // Does nothing while _checkConnect is false. An earlier _timer is cancelled before it is
+      // Does nothing while _checkConnect is false. Earlier timers are cancelled before they are
       // replaced.
       if( _checkConnect ){
         //  30秒ごとにサーバに送信する
@@ -210,6 +210,9 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
         },30000,30000);
         
         //    5秒ごとに結果を送る
+        if( _timer2 != null ){
+          _timer2.cancel();
+        }
         _timer2 = new Timer(true);
         _timer2.schedule(new TimerTask(){
           public void run(){
@@ -447,7 +450,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    * @return 
    */
   public boolean suspendConnect( boolean newConnect ){
-    synchronized( _suspend ){
+    synchronized( this ){
       Debug.Log("Suspend");
       // Sends only when not yet suspended and checking is on; otherwise returns false and sends
       // nothing.
@@ -490,7 +493,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    * サーバ接続を再開します。
    */
   public boolean resumeConnect( ){
-    synchronized( _suspend ){
+    synchronized( this ){
       Debug.Log("Resume");
       if( _suspend ){
         // Command 33 is sent on a new thread, and _suspend is cleared without waiting for the

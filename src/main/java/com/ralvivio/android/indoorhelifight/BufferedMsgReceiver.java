@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 受信スレッドです。
@@ -81,8 +82,10 @@ public class BufferedMsgReceiver extends Thread implements Runnable{
     }
     // The socket is closed by this thread, not by close().
     synchronized ( _lockSocket ){
-      _socket.close();
-      _socket = null;
+      if( _socket != null ){
+        _socket.close();
+        _socket = null;
+      }
     }
   }
   
@@ -149,9 +152,8 @@ public class BufferedMsgReceiver extends Thread implements Runnable{
           
           DatagramPacket receivePacket = new DatagramPacket(_receiveBuffer,_receiveBuffer.length);
           _socket.receive( receivePacket );
-          // getData returns the whole buffer, so every queued message is 128 bytes and the packet
-          // length is not kept.
-          buf = receivePacket.getData().clone();
+          // Only the packet's own bytes are queued, not the rest of the buffer.
+          buf = Arrays.copyOf( receivePacket.getData(),receivePacket.getLength() );
           
           return buf;
         }catch( IOException e ){

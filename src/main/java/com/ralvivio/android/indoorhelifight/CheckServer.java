@@ -72,8 +72,8 @@ public class CheckServer implements Runnable{
     } else if( result.substring(0, Math.min(2,result.length())).equals("ng") ){
       
       // The message is the text after the first three characters, for example "ng:Closed" shows
-      // "Closed".
-      _message = result.substring(3);
+      // "Closed"; a bare "ng" shows an empty message.
+      _message = result.substring(Math.min(3,result.length()));
       Log.v("test","server msg : "+_message);
       _handler.post( new Runnable(){
         public void run(){

@@ -167,11 +167,15 @@ public class LoginActivity extends AsyncReceiverActivity {
 					_account.save(LoginActivity.this);
 					//	3回送信
 					for (int i=0; i<3; i++)	sendResult(Global.PORT_RECV, Global.ID_LOGIN, true);
-					try {Thread.sleep(1000);} catch(InterruptedException e) {}
-					//	ロビー入室
-					MsgMaker msg = new MsgMaker(Global.ID_LOBBY_IN);
+					//	ロビー入室（1秒後、UIスレッドは待たせない）
+					final MsgMaker msg = new MsgMaker(Global.ID_LOBBY_IN);
 					msg.writeByte((byte)0);
-					sendMessage(msg.getBytes());
+					new Thread(new Runnable(){
+						public void run() {
+							try {Thread.sleep(1000);} catch(InterruptedException e) {}
+							sendMessage(msg.getBytes());
+						}
+					}).start();
 				} else {
 					_state = STATE.INPUT;
 					//	エラーメッセージ表示

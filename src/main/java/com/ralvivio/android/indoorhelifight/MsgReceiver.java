@@ -5,12 +5,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * Receive thread for one UDP port that hands every datagram to the current receiver activity.
  */
 public class MsgReceiver extends Thread implements Runnable {
-	private boolean _end;
+	private volatile boolean _end;
 	private int _port;
 	private Integer _lock;
 	private DatagramSocket _socket;
@@ -22,8 +23,7 @@ public class MsgReceiver extends Thread implements Runnable {
 		_end = false;
 		_lock = new Integer(1000);
 		_socket = null;
-		// Longer datagrams are cut to 128 bytes. Each received copy is always the full 128-byte
-		// buffer, whatever the packet length.
+		// Longer datagrams are cut to 128 bytes. Each received copy holds only the packet's bytes.
 		_receiveBuffer = new byte[128];
 
 		_receiver = receiver;
@@ -107,7 +107,7 @@ public class MsgReceiver extends Thread implements Runnable {
 			try {
 				DatagramPacket receivePacket = new DatagramPacket(_receiveBuffer, _receiveBuffer.length);
 				_socket.receive(receivePacket);
-				return receivePacket.getData().clone();
+				return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
 			} catch (IOException e) {}
 		}
 		return null;

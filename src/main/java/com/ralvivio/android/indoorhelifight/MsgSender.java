@@ -25,6 +25,7 @@ public class MsgSender {
 		synchronized (LOCK_SEND_PORT) {
 			if (_connecter != null) {
 				_connecter.close();
+				_connecter = null;
 			}
 		}
 	}

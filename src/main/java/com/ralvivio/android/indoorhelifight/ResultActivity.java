@@ -42,8 +42,9 @@ public class ResultActivity extends AsyncReceiverActivity {
 			}
 		});
 
+		// On a recreate onRestoreInstanceState builds the rows instead.
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
+		if (bundle != null && savedInstanceState == null) {
 			_num = bundle.getInt("USER_NUM");
 
 			_handler.post(new Runnable() {

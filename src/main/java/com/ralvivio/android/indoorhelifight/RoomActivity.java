@@ -147,6 +147,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		bundle.putByte("MAX_LEVEL", _maxLevel);
 		bundle.putByte("TIME", _time);
 		bundle.putByte("POS", _pos);
+		bundle.putBoolean("HOST", Global.player.isHost());
     }
 	
 	@Override
@@ -316,7 +317,14 @@ public class RoomActivity extends AsyncReceiverActivity
 						else if (sndComId == 15)
 						{
 							// ゲーム開始タイムアウト
-							if (checkState(STATE.WAIT_START_GAME)) changeState(STATE.READY);
+							_handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if (checkState(STATE.WAIT_START_GAME)) changeState(STATE.READY);
+								}
+							});
 						}
 						else if (sndComId == 26)
 						{

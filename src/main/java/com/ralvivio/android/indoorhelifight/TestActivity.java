@@ -340,7 +340,7 @@ public class TestActivity extends AsyncReceiverActivity {
                 break;
             // Unknown IDs return early, so no hex dump is posted for them.
             default:
-                log = String.format(">> ???[ID:%d]", msg.readShort());
+                log = String.format(">> ???[ID:%d]", id);
                 _handler.post(new RunnableLog(log, 0xFF0080FF));
                 return;
             }

@@ -217,6 +217,7 @@ public class UDPConnecter implements Connecter{
                 DatagramPacket sendPacket = new DatagramPacket(msg, msg.length, address);
                 socket.send(sendPacket);
             } catch (Exception ex) {
+                throw new IOException(ex);
             }
         }
     }

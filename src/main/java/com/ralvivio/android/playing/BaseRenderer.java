@@ -372,12 +372,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
         if (p != null) {
           workV.set(p.pos);
           // Positions are rotated by the local player's minimap rotation, then scaled by the field
-          // extent to map space. Helicopters use field index 1 here.
+          // extent to map space.
           workV.mul(Define.MINIMAP_ROT[pNum]);
-          float x = workV._x / Define.FIELD[1] * MINI_WIDTH;
-          float y = workV._z / Define.FIELD[1] * MINI_HEIGHT;
+          float x = workV._x / Define.FIELD[fieldType] * MINI_WIDTH;
+          float y = workV._z / Define.FIELD[fieldType] * MINI_HEIGHT;
           // Colour darkens with height: full colour at y = 0, half colour at the field height.
-          float ratio = 1.0f - workV._y / Define.FIELD_HEIGHT[1] * 0.5F;
+          float ratio = 1.0f - workV._y / Define.FIELD_HEIGHT[fieldType] * 0.5F;
           r *= ratio;
           g *= ratio;
           b *= ratio;
@@ -1003,8 +1003,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
     for (int n=0; n<Global.users.length; n++) {
       User user = Global.users[n];
       if (user != null && user.isEnable() && user.getId() == userId) {
-        // Here the model colour is the user's slot index, not getPos().
-        color = n;
+        // The model colour is the user's position, as in idToColor.
+        color = user.getPos();
         break;
       }
     }
@@ -1111,9 +1111,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
   }
 
   /**
-   * Receiving the end message (22) cancels this timer before it fires.
+   * Receiving the end message (22) cancels this timer before it fires, and once it has been
+   * received none starts.
    */
-  protected void startEndLimitTimer() {
+  protected synchronized void startEndLimitTimer() {
+    if (finish) return;
     cancelTimer();
     timerLimit = new Timer(true);
     timerLimit.schedule(new TimerTask() {
@@ -1130,7 +1132,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
     timeLimit = min;
   }
 
-  public void cancelTimer() {
+  public synchronized void cancelTimer() {
     if (timerLimit != null) {
       timerLimit.cancel();
       timerLimit = null;

@@ -125,11 +125,10 @@ public class Demo {
 	public boolean endRecord() {
 		boolean ret = false;
 		if(isRecord()) {
-			try {
-				// Writes to a plain file path and overwrites it. Format: an int count, then per
-				// frame four floats, a boolean and three floats.
-				FileOutputStream outFile = new FileOutputStream(this.filename, false);
-				ObjectOutputStream outObj = new ObjectOutputStream(outFile);
+			// Writes to a plain file path and overwrites it. Format: an int count, then per
+			// frame four floats, a boolean and three floats.
+			try (FileOutputStream outFile = new FileOutputStream(this.filename, false);
+					ObjectOutputStream outObj = new ObjectOutputStream(outFile)) {
 				
 				int size = frames.size();
 				outObj.writeInt(size);
@@ -144,9 +143,6 @@ public class Demo {
 					outObj.writeFloat(f.windY);
 					outObj.writeFloat(f.windZ);
 				}
-				
-				outObj.close();
-				outFile.close();
 			}
 			catch(IOException e) {
 				return ret;
@@ -171,28 +167,25 @@ public class Demo {
 			else {
 				inFile = context.getResources().getAssets().open(filename);
 			}
-			ObjectInputStream inObj = new ObjectInputStream(inFile);
-
-			// Java evaluates the arguments left to right, so reads match the write order in
-			// endRecord. If a read fails partway, frames stays partly filled and the mode stays
-			// STOP.
-			frames.clear();
-			int size = inObj.readInt();
-			for(int i = 0; i < size; ++ i) {
-				frames.add(new Frame(
-						inObj.readFloat(),
-						inObj.readFloat(),
-						inObj.readFloat(),
-						inObj.readFloat(),
-						inObj.readBoolean(),
-						inObj.readFloat(),
-						inObj.readFloat(),
-						inObj.readFloat()
-						));
+			try (inFile; ObjectInputStream inObj = new ObjectInputStream(inFile)) {
+				// Java evaluates the arguments left to right, so reads match the write order in
+				// endRecord. If a read fails partway, frames stays partly filled and the mode stays
+				// STOP.
+				frames.clear();
+				int size = inObj.readInt();
+				for(int i = 0; i < size; ++ i) {
+					frames.add(new Frame(
+							inObj.readFloat(),
+							inObj.readFloat(),
+							inObj.readFloat(),
+							inObj.readFloat(),
+							inObj.readBoolean(),
+							inObj.readFloat(),
+							inObj.readFloat(),
+							inObj.readFloat()
+							));
+				}
 			}
-			
-			inObj.close();
-			inFile.close();
 		}
 		catch(IOException e) {
 			return ret;

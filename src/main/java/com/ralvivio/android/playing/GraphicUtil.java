@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -227,9 +228,9 @@ public class GraphicUtil {
 	public static final int loadTexture(GL10 gl, Context context, String fileName, int resId) {
 		AssetManager as = context.getResources().getAssets();
 		Bitmap bmp = null;
-		try {
-			// When open() throws, bmp stays null and the method returns 0.
-			bmp = BitmapFactory.decodeStream(as.open(fileName), null, options);
+		// When open() throws, bmp stays null and the method returns 0.
+		try (InputStream in = as.open(fileName)) {
+			bmp = BitmapFactory.decodeStream(in, null, options);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -228,12 +228,11 @@ public class MyRenderer extends BaseRenderer {
 	public void updatePlayer() {
 		updateAutoPilotState();
 		boolean playShock = false;
-		// While paused, inactive or in the end effect, the countdown runs down. As soon as no end
-		// effect remains, endEffectEnd resets the player, so the helicopter respawns after the
-		// 90-frame end effect.
+		// While paused, inactive or in the end effect, the helicopter does not fly. A running end
+		// effect counts down; when it runs out, endEffectEnd resets the player, so the helicopter
+		// respawns after the 90-frame end effect.
 		if (pause || !isActive() || isEffectEnd()) {
-			effectEndCount--;
-			if (!isEffectEnd()) {
+			if (isEffectEnd() && --effectEndCount == 0) {
 				endEffectEnd();
 			}
 		} else {
@@ -1253,8 +1252,8 @@ public class MyRenderer extends BaseRenderer {
 
 	/**
 	 * Applies a dead zone and a response curve while keeping the sign. Magnitudes below rem_size
-	 * become 0. Otherwise the magnitude is rescaled so rem_size..1 maps to 0..1. Only when baseExp
-	 * is not 1 is it then bent by (b^m - 1) / (b - 1) with b = e * baseExp, which still maps 0 to
+	 * become 0. Otherwise the magnitude is rescaled so rem_size..1 maps to 0..1. When baseExp
+	 * is not 1 it is then bent by (b^m - 1) / (b - 1) with b = e * baseExp, which still maps 0 to
 	 * 0 and 1 to 1. Example: val 0.5, baseExp 2, rem_size 0.05 gives m = 0.45 / 0.95 ≈ 0.474, b ≈
 	 * 5.44 and a result of about (2.23 - 1) / 4.44 ≈ 0.28.
 	 */
@@ -1269,6 +1268,8 @@ public class MyRenderer extends BaseRenderer {
 				float tmp = Math.signum(val);
 				baseExp = (float)(Math.E * baseExp);
 				val	=  (float)(tmp * (Math.pow(baseExp, abs) - 1.0) / (baseExp - 1.0f));
+			} else {
+				val = Math.copySign(abs, val);
 			}
 		}
 		return val;

@@ -70,6 +70,7 @@ public class ObjectModel {
 		gl.glPushMatrix();
 		// This writes into the same matrix buffer that pushMatrix overwrites with quat.toMatrix.
 		Matrix.Shadow(matrix, l, g, n);
+		gl.glMultMatrixf(matrix, 0);
 	}
 	public void popMatrix(GL10 gl) {
 		gl.glPopMatrix();

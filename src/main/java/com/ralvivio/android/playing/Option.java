@@ -162,10 +162,8 @@ public class Option {
 	 */
 	public static boolean save(Context context) {
 		boolean ret = false;
-		FileOutputStream outFile = null;
-		try {
-			outFile = context.openFileOutput("option" + optionNo + ".dat", Context.MODE_PRIVATE);
-			ObjectOutputStream outObj = new ObjectOutputStream(outFile);
+		try (FileOutputStream outFile = context.openFileOutput("option" + optionNo + ".dat", Context.MODE_PRIVATE);
+				ObjectOutputStream outObj = new ObjectOutputStream(outFile)) {
 			outObj.writeInt(fieldType);
 			outObj.writeInt(ctrlMode);
 			outObj.writeInt(zoom);
@@ -179,6 +177,7 @@ public class Option {
 			outObj.writeInt(model);
 			outObj.writeInt(flightMode);
 			
+			// Closed here as well, so a failed flush leaves ret false.
 			outObj.close();
 			outFile.close();
 			ret = true;
@@ -194,10 +193,8 @@ public class Option {
 	 */
 	public static boolean load(Context context) {
 		boolean ret = false;
-		FileInputStream inFile = null;		
-		try {
-			inFile = context.openFileInput("option" + optionNo + ".dat");
-			ObjectInputStream inObj = new ObjectInputStream(inFile);
+		try (FileInputStream inFile = context.openFileInput("option" + optionNo + ".dat");
+				ObjectInputStream inObj = new ObjectInputStream(inFile)) {
 			fieldType = inObj.readInt();
 			ctrlMode = inObj.readInt();
 			zoom = inObj.readInt();
@@ -209,9 +206,6 @@ public class Option {
 			rud_b_val = inObj.readInt();
 			model = inObj.readInt();
 			flightMode = inObj.readInt();
-			
-			inObj.close();
-			inFile.close();
 			ret = true;
 			
 		} catch (IOException e) {

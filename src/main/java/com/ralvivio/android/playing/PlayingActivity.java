@@ -265,7 +265,16 @@ public class PlayingActivity extends Activity {
 					renderer.onTouch(p_event.getX(pointer2), p_event.getY(pointer2), eventIdMemory.get(inputId));
 				}
 			}
-		} 			
+			break;
+		}
+		case MotionEvent.ACTION_CANCEL: {
+			// The system took the gesture: every control still held is let go.
+			for (int type : eventIdMemory.values()) {
+				renderer.onLeave(p_event.getX(pointer), p_event.getY(pointer), type);
+			}
+			eventIdMemory.clear();
+			break;
+		}
 		}
 		
 	 	return super.onTouchEvent(p_event);

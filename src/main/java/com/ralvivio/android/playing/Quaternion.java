@@ -95,15 +95,18 @@ public class Quaternion {
 		// unchanged.
 		if (1.0-qr*qr != 0.0) {
 			double ph = Math.acos(qr);
+			// With a negative dot product the shorter arc leads to -q2.
+			double sign = 1.0;
 			if (qr < 0.0 && ph > Math.PI/2.0) {
 				ph = Math.acos(-_t*q2._t-_v._x*q2._v._x- _v._y*q2._v._y - _v._z*q2._v._z);
+				sign = -1.0;
 			}
 			double s1 = Math.sin((1.0 - ratio)*ph)/Math.sin(ph);
-			double s2 = Math.sin(ratio*ph)/Math.sin(ph);
-			_t = (float)(_t*s1 - q2._t*s2);
-			_v._x = (float)(_v._x*s1 - q2._v._x*s2);
-			_v._y = (float)(_v._y*s1 - q2._v._y*s2);
-			_v._z = (float)(_v._z*s1 - q2._v._z*s2);
+			double s2 = sign*Math.sin(ratio*ph)/Math.sin(ph);
+			_t = (float)(_t*s1 + q2._t*s2);
+			_v._x = (float)(_v._x*s1 + q2._v._x*s2);
+			_v._y = (float)(_v._y*s1 + q2._v._y*s2);
+			_v._z = (float)(_v._z*s1 + q2._v._z*s2);
 		}
 		return this;
 	}

@@ -56,9 +56,8 @@ public class ResModel {
 		enable = false;
 		AssetManager assets = context.getResources().getAssets();
 		
-		try {
-			InputStream fin = assets.open(filename);
-			BufferedReader reader = new BufferedReader( new InputStreamReader(fin) );
+		try ( InputStream fin = assets.open(filename);
+				BufferedReader reader = new BufferedReader( new InputStreamReader(fin) ) ) {
 			no = Integer.parseInt( reader.readLine() );
 			String textureName = reader.readLine();
 			// テクスチャーの読み込み

@@ -193,7 +193,8 @@ public class WatchActivity extends Activity {
 			break;
 
 		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_POINTER_UP:{
+		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:{
 			renderer.onLeave(event.getX(index), event.getY(index));
 		}
 			break;

@@ -1,6 +1,7 @@
 package com.ralvivio.android.indoorhelifight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The lobby (job 5) and the connection upkeep every screen has (job 16), shown on the lobby. */
 public class LobbyTest extends OnlineCase {
@@ -83,6 +87,19 @@ public class LobbyTest extends OnlineCase {
 		push((short) 34);
 		waitFor("the screen to close", lobby::isFinishing);
 		assertEquals(lobby.getString(R.string.errServerDisconnect2), latestToast());
+	}
+
+	@Test
+	public void restartedChecksCancelTheirEarlierTimers() throws IOException {
+		LobbyActivity lobby = openLobby();
+		Timer results = ReflectionHelpers.getField(lobby, "_timer2");
+		lobby.setCheckConnectEnable(true);
+		assertThrows(IllegalStateException.class, () -> results.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
+		logout(lobby);
 	}
 
 	@Test

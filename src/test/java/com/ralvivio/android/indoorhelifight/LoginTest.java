@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -36,8 +37,27 @@ public class LoginTest extends OnlineCase {
 			waitFor("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("Closed for upkeep", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertFalse(closed.findViewById(R.id.btnLogin).isEnabled());
+			Files.writeString(status, "ng");
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			open(LoginActivity.class, intent);
+			waitFor("an empty message", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		} finally {
 			Files.writeString(status, "ok");
+		}
+	}
+
+	@Test
+	public void failedSendTimesOutAtOnce() {
+		String server = Global.SERVER_ADDRESS;
+		Global.SERVER_ADDRESS = "offline.invalid";
+		try {
+			long start = System.currentTimeMillis();
+			LoginActivity login = login("nobody1", "pass1", false);
+			waitFor("the timeout", () -> login.getString(R.string.errServerDisconnect).equals(latestToast()));
+			assertTrue(System.currentTimeMillis() - start < UDPConnecter.TIMEOUT);
+		} finally {
+			Global.SERVER_ADDRESS = server;
 		}
 	}
 

@@ -74,6 +74,19 @@ public abstract class OnlineCase {
 		return open(cls, intent);
 	}
 
+	/** Recreates the screen as Android does on rotation, and returns the new one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T screen) {
+		for (ActivityController<? extends Activity> c : opened) {
+			if (c.get() == screen) {
+				c.recreate();
+				idle(0);
+				return (T) c.get();
+			}
+		}
+		throw new IllegalArgumentException("not open: " + screen);
+	}
+
 	/** Closes the front screen and resumes the one below, as Android does when it finishes. */
 	protected void back() {
 		pauseAll();

@@ -39,6 +39,8 @@ public class ResultTest extends OnlineCase {
 		assertEquals("No.1 ace +10 3 1 250", row(rows, 0));
 		assertEquals("No.2 pilot -10 1 3 -50", row(rows, 1));
 		assertEquals("No.3 quitter 0 0 2 " + result.getString(R.string.txt_retire), row(rows, 2));
+		result = recreate(result);
+		assertEquals(3, ((ViewGroup) result.findViewById(R.id.listView)).getChildCount());
 		result.findViewById(R.id.btnReturn).performClick();
 		assertTrue(result.isFinishing());
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import com.ralvivio.android.indoorhelifight.BufferedMsgReceiver;
 import com.ralvivio.android.indoorhelifight.Global;
 import com.ralvivio.android.indoorhelifight.LobbyActivity;
 import com.ralvivio.android.indoorhelifight.MakeRoomActivity;
@@ -26,8 +27,10 @@ import com.ralvivio.android.indoorhelifight.RoomCase;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -117,6 +120,16 @@ public class PlayingTest extends RoomCase {
 		waitFor("the helicopter to turn", () -> Vector3.Dot(nose, nose(r)) < 0.99f);
 		touch(play, MotionEvent.ACTION_UP, 140, 301);
 		assertEquals(0, r.getLeverLH(), 0);
+		// paused, the helicopter stays as it flew; a cancelled gesture lets the lever go
+		Vector3 turned = nose(r);
+		r.setPause(true);
+		idle(200);
+		assertTrue(Vector3.Dot(turned, nose(r)) > 0.999f);
+		r.setPause(false);
+		touch(play, MotionEvent.ACTION_DOWN, 140, 301);
+		assertTrue(r.getLeverLH() > 0);
+		touch(play, MotionEvent.ACTION_CANCEL, 140, 301);
+		assertEquals(0, r.getLeverLH(), 0);
 
 		tap(play, 100, 301);
 		tap(play, 100, 301);
@@ -139,6 +152,30 @@ public class PlayingTest extends RoomCase {
 		assertEquals(1, rows.getChildCount());
 		assertEquals(me, text(rows.getChildAt(0), R.id.txtName));
 		assertNull(gl(play).failure);
+	}
+
+	@Test
+	public void slerpTurnsPartWayAlongTheShorterArc() {
+		float c = (float) Math.cos(Math.PI / 4), s = (float) Math.sin(Math.PI / 4);
+		for (float sign : new float[] {1, -1}) {
+			Quaternion q = new Quaternion(1, 0, 0, 0).slerp(new Quaternion(sign * c, 0, sign * s, 0), 0.5f);
+			assertEquals(Math.cos(Math.PI / 8), q._t, 1e-5);
+			assertEquals(Math.sin(Math.PI / 8), q._v._y, 1e-5);
+		}
+	}
+
+	@Test
+	public void receiverWhosePortIsTakenClosesCleanly() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket()) {
+			BufferedMsgReceiver receiver = new BufferedMsgReceiver(taken.getLocalPort());
+			AtomicReference<Throwable> thrown = new AtomicReference<>();
+			receiver.setUncaughtExceptionHandler((t, e) -> thrown.set(e));
+			receiver.open(100);
+			receiver.start();
+			receiver.close();
+			receiver.join(5000);
+			assertNull(thrown.get());
+		}
 	}
 
 	/** Sends 17 to the match screen once its receiver is open, and tells whether one waits there. */
