@@ -19,7 +19,7 @@ public class MsgMaker {
 		try {
 			_outStr.writeShort(com);
 			// these message ids are sent without the player id
-			if (com != 1 && com != 2 && com != 39) {
+			if (com != Global.ID_ENTRY && com != Global.ID_LOGIN && com != Global.ID_LOGIN2) {
 				_outStr.writeInt(Global.player.getId());
 			}
 		} catch (IOException e) {
@@ -82,7 +82,6 @@ public class MsgMaker {
 			e.printStackTrace();
 		}
 
-		byte[] ret = _buf.toByteArray();
-		return ret;
+		return _buf.toByteArray();
 	}
 }
