@@ -17,7 +17,7 @@ public class MsgSender {
 	}
 
 	public void open() {
-		_connecter = new UDPConnecter(46493);
+		_connecter = new UDPConnecter(Global.PORT_SEND);
 		_connecter.open();
 	}
 
@@ -51,7 +51,7 @@ public class MsgSender {
 	 * for a reply.
 	 */
 	protected void sendResult(short com, boolean result) {
-		MsgMaker msg = new MsgMaker((short) 0);
+		MsgMaker msg = new MsgMaker(Global.ID_RESULT);
 		msg.writeShort(com);
 		msg.writeByte(result ? 1 : 0);
 
@@ -82,7 +82,7 @@ public class MsgSender {
 
 					byte[] res = _connecter.connect(_msg);
 					if (res != null) {
-						_listener.onReceive(res, 46493);
+						_listener.onReceive(res, Global.PORT_SEND);
 					} else {
 						// With no reply, the command id is read back from the first two bytes of
 						// the sent message.
