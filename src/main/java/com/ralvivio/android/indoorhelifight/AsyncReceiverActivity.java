@@ -90,12 +90,12 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
     super.onResume();
     
     //  コネクタ（送信先ポートを設定）
-    _msgSender = new UDPConnecter( 46493 );
+    _msgSender = new UDPConnecter( Global.PORT_SEND );
     // Sender and receiver are rebuilt on every resume and closed in onPause, so they exist only
     // between the two.
     _msgSender.open();
     //  受信開始
-    _msgReceiver = new MsgReceiver( 46494,this );
+    _msgReceiver = new MsgReceiver( Global.PORT_RECV,this );
     _msgReceiver.open( 1000 );
     _msgReceiver.start();
     
@@ -159,8 +159,8 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    */
   public void onSaveInstanceState( Bundle bundle ){
     super.onSaveInstanceState( bundle );
-    bundle.putBoolean("SUSPEND", _suspend );
-    bundle.putBoolean("CONNECT", _checkConnect );
+    bundle.putBoolean(Global.KEY_SUSPEND, _suspend );
+    bundle.putBoolean(Global.KEY_CONNECT, _checkConnect );
   }
   
   /**
@@ -169,8 +169,8 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    */
   public void onRestoreInstanceState( Bundle bundle ){
     super.onRestoreInstanceState( bundle );
-    _suspend = bundle.getBoolean("SUSPEND");
-    _checkConnect = bundle.getBoolean("CONNECT");
+    _suspend = bundle.getBoolean(Global.KEY_SUSPEND);
+    _checkConnect = bundle.getBoolean(Global.KEY_CONNECT);
   }
   
   /**
@@ -204,7 +204,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
         _timer.schedule(new TimerTask(){
           public void run(){
             // Command 30 is sent every 30 s, the first after 30 s.
-            MsgMaker msg = new MsgMaker( (short)30 );
+            MsgMaker msg = new MsgMaker( Global.ID_CHECK_CONNECT );
             sendMessage( msg.getBytes() );
           }
         },30000,30000);
@@ -217,7 +217,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
         _timer2.schedule(new TimerTask(){
           public void run(){
             // Every 5 s a success result for command 0 goes out through the receiver socket.
-            sendResult( 46494,(short)0,true );
+            sendResult( Global.PORT_RECV,Global.ID_RESULT,true );
           }
         },5000,5000);
       }
@@ -253,7 +253,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
         short commandID = reader.readShort();
         // Command 35 is a pop-up holding two strings: the first by default, the second when the
         // locale is exactly ja_JP. It is acknowledged here and never passed to onReceive.
-        if( commandID == 35 ){
+        if( commandID == Global.ID_POP_TEXT ){
           String msg = reader.readString();
             //  日本語なら日本語メッセージを取得
             if( Locale.JAPAN.equals(Locale.getDefault()) ){
@@ -280,19 +280,19 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
   public void onDefaultReceive( short commandID,int port ){
     // 34 is a timeout; 30 on 46494 is answered only while checking is on; 0 from 46493 is ignored;
     // other replies from 46493 count as a timeout; everything else gets a success result.
-    if( commandID == 34 ){
+    if( commandID == Global.ID_CONNECT_FAIL ){
       //  タイムアウトまでレスポンスが戻ってこない場合もタイムアウトとする
       onTimeout( commandID );
-    }else if( port == 46494 && commandID == 30 ){
+    }else if( port == Global.PORT_RECV && commandID == Global.ID_CHECK_CONNECT ){
       //  接続チェックにはチェックを返す
       if( _checkConnect ){
         sendResult(port,commandID,true);
       }
-    }else if( port == 46493 && commandID == 0 ){
+    }else if( port == Global.PORT_SEND && commandID == Global.ID_RESULT ){
       //  待機してたユーザや、エラーのユーザを返すときは処理を中断
     }else{
       //  その他
-      if( port == 46493 ){
+      if( port == Global.PORT_SEND ){
         //  生身サーバからの返答は、taskmain経由とみなしてエラーとする。
         onTimeout(commandID);
       }else{
@@ -378,7 +378,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
           }
         }else{
           // Replies from the sender are always handled as coming from port 46493.
-          receiveMessage( res,46493 );
+          receiveMessage( res,Global.PORT_SEND );
         }
       }
     }
@@ -390,13 +390,13 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    */
   protected void sendResult( int port,short commandID,boolean result ){
     // Result message: command 0, then the answered command id as a short, then 1 or 0.
-    MsgMaker msg = new MsgMaker( (short)0 );
+    MsgMaker msg = new MsgMaker( Global.ID_RESULT );
     msg.writeShort( commandID );
     msg.writeByte( result ? 1 : 0 );
     
     // Port 46493 sends under LOCK_SEND_PORT and waits for the send thread; any other port sends
     // through the receiver socket.
-    if( port == 46493 ){
+    if( port == Global.PORT_SEND ){
       //  サーバからの返信結果
       //  UDPならここに直送。
       synchronized( LOCK_SEND_PORT ){
@@ -423,8 +423,8 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
   protected void sendResultToConnect( int port,short commandID,boolean result ){
     // Unlike sendResult, port 46493 goes through sendMessage, so it waits for a reply and can lead
     // to onTimeout.
-    if( port == 46493 ){
-      MsgMaker msg = new MsgMaker( (short)0 );
+    if( port == Global.PORT_SEND ){
+      MsgMaker msg = new MsgMaker( Global.ID_RESULT );
       msg.writeShort( commandID );
       msg.writeByte( result ? 1 : 0 );
       sendMessage( msg.getBytes() );
@@ -464,12 +464,12 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
         // With newConnect a separate sender is opened and closed here, so _msgSender is not
         // touched.
         if( newConnect ){
-          con = new UDPConnecter( 46493 );
+          con = new UDPConnecter( Global.PORT_SEND );
           con.open();
         }else{
           con = _msgSender;
         }
-        MsgMaker msg = new MsgMaker( (short)32 );
+        MsgMaker msg = new MsgMaker( Global.ID_SUSPEND_CONNECT );
         // Command 32 is sent three times, each send awaited; an interrupt skips the rest but still
         // returns true.
         for( int i=0;i<3;i++ ){
@@ -498,7 +498,7 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
       if( _suspend ){
         // Command 33 is sent on a new thread, and _suspend is cleared without waiting for the
         // reply.
-        MsgMaker msg = new MsgMaker( (short)33 );
+        MsgMaker msg = new MsgMaker( Global.ID_RESUME_CONNECT );
         sendMessage( msg.getBytes() );
         
         //  継続を送る。
