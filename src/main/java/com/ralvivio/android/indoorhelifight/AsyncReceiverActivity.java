@@ -330,19 +330,15 @@ abstract public class AsyncReceiverActivity extends AdViewActivity{
    * メッセージ送信 
    */
   public void sendMessage( byte[] msg ){
-    Thread thread;
     // Each send runs on its own thread, since network calls are not allowed on the UI thread.
-    thread = new Thread( new RunnableSendMessage(msg) );
-    thread.start();
+    new Thread( new RunnableSendMessage(msg) ).start();
   }
   
   /**
    * メッセージ送信（一回）
    */
   public void sendMessageOnce( byte[] msg ){
-    Thread thread;
-    thread = new Thread( new RunnableSendMessage(msg,true) );
-    thread.start();
+    new Thread( new RunnableSendMessage(msg,true) ).start();
   }
  
   public class RunnableSendMessage implements Runnable{
