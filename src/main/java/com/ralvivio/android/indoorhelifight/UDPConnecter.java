@@ -56,7 +56,6 @@ public class UDPConnecter implements Connecter{
         public void run() {
             synchronized (_lock) { // sends from all instances go out one at a time
 
-                boolean res = false;
                 int retry;
 
                 if (_socket != null) {
@@ -69,7 +68,6 @@ public class UDPConnecter implements Connecter{
                         
                         try {
                             sendMessage(_socket, address, _data);
-                            res = true;
                             break;
                         }catch(IOException e){
                             Debug.Log("エラー18:" + e.toString());
@@ -150,8 +148,6 @@ public class UDPConnecter implements Connecter{
      */
     public byte[] connectOnce(byte[] msg){
 
-        byte[] res = null;
-
         boolean finish = false;
 
         end = false;
@@ -189,8 +185,7 @@ public class UDPConnecter implements Connecter{
             }
 
             // This is receiveBuffer2 itself, reused by the next call.
-            res = receivePacket.getData();
-            return res;
+            return receivePacket.getData();
 
         } catch (UnknownHostException e) {
             Debug.Log("エラー2:" + e.toString());
@@ -205,8 +200,7 @@ public class UDPConnecter implements Connecter{
      * Fire-and-forget send. The thread is returned so a caller can join it.
      */
     public Thread send(byte[] msg){
-        Thread t = null;
-        t = new Thread(new RunnableSend(msg));
+        Thread t = new Thread(new RunnableSend(msg));
         t.start();
         return t;
     }
