@@ -35,9 +35,9 @@ public class UDPConnecter implements Connecter{
      * Each receiving method has its own buffer, so flush() cannot overwrite a reply held by
      * connect() or connectOnce().
      */
-    private byte[] receiveBuffer1 = new byte[10000];
-    private byte[] receiveBuffer2 = new byte[10000];
-    private byte[] receiveBuffer3 = new byte[10000];
+    private byte[] connectBuffer = new byte[10000];
+    private byte[] connectOnceBuffer = new byte[10000];
+    private byte[] flushBuffer = new byte[10000];
     
     public UDPConnecter(int p){
         port = p;
@@ -99,7 +99,7 @@ public class UDPConnecter implements Connecter{
                 try {
                     sendMessage(_socket, address, msg);
 
-                    DatagramPacket receivePacket = new DatagramPacket(receiveBuffer1, receiveBuffer1.length);
+                    DatagramPacket receivePacket = new DatagramPacket(connectBuffer, connectBuffer.length);
                     // Set on every try, because flush() leaves the timeout at 1 ms.
                     _socket.setSoTimeout(TIMEOUT);
 
@@ -124,7 +124,7 @@ public class UDPConnecter implements Connecter{
                         continue;
                     }
 
-                    // getData() returns receiveBuffer1 itself, all 10000 bytes, and the next call
+                    // getData() returns connectBuffer itself, all 10000 bytes, and the next call
                     // overwrites it.
                     res = receivePacket.getData();
 
@@ -160,7 +160,7 @@ public class UDPConnecter implements Connecter{
         try {
             sendMessage(_socket, address, msg);
 
-            DatagramPacket receivePacket = new DatagramPacket(receiveBuffer2, receiveBuffer2.length);
+            DatagramPacket receivePacket = new DatagramPacket(connectOnceBuffer, connectOnceBuffer.length);
             _socket.setSoTimeout(TIMEOUT*6);
 
             for (int i = 0; i < LOOP_MAX; i++) {
@@ -184,7 +184,7 @@ public class UDPConnecter implements Connecter{
                 return null;
             }
 
-            // This is receiveBuffer2 itself, reused by the next call.
+            // This is connectOnceBuffer itself, reused by the next call.
             return receivePacket.getData();
 
         } catch (UnknownHostException e) {
@@ -251,7 +251,7 @@ public class UDPConnecter implements Connecter{
      * every exception is ignored.
      */
     public void flush(){
-        DatagramPacket receivePacket = new DatagramPacket(receiveBuffer3, receiveBuffer3.length);
+        DatagramPacket receivePacket = new DatagramPacket(flushBuffer, flushBuffer.length);
         try {
             if (_socket != null) {
                 
