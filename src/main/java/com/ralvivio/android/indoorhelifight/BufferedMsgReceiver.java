@@ -148,14 +148,10 @@ public class BufferedMsgReceiver extends Thread implements Runnable{
     synchronized ( _lockSocket ){
       if( _socket != null ){
         try{
-          byte[] buf;
-          
           DatagramPacket receivePacket = new DatagramPacket(_receiveBuffer,_receiveBuffer.length);
           _socket.receive( receivePacket );
           // Only the packet's own bytes are queued, not the rest of the buffer.
-          buf = Arrays.copyOf( receivePacket.getData(),receivePacket.getLength() );
-          
-          return buf;
+          return Arrays.copyOf( receivePacket.getData(),receivePacket.getLength() );
         }catch( IOException e ){
           
         }
