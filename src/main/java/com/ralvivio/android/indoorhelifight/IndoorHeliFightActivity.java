@@ -18,9 +18,9 @@ public class IndoorHeliFightActivity extends Activity {
 	//	通常アクティビティ
 	public void toNormalActivity(){
 		//	アカウントがセーブされていたらログイン画面へ。なければ登録画面へ。
-        AccountData _account = new AccountData();
+        AccountData account = new AccountData();
         Intent intent;
-        if (_account.load(this)) intent = new Intent(this, LoginActivity.class);
+        if (account.load(this)) intent = new Intent(this, LoginActivity.class);
         else					  intent = new Intent(this, EntryActivity.class);
         startActivityForResult(intent, 0);
 	}
