@@ -56,7 +56,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 
 					// Message 8 body, in the order the server reads it: room number (short),
 					// member count (byte), min and max rank (two ints), time limit (byte).
-					MsgMaker msg = new MsgMaker((short) 8);
+					MsgMaker msg = new MsgMaker(Global.ID_MAKE_ROOM);
 					msg.writeShort(_roomNo);
 					byte member;
 					switch (_rdoMember.getCheckedRadioButtonId()) {
@@ -150,18 +150,18 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 	}
 
 	@Override
-	public void onReceive(byte[] msg, int socketId) {
+	public void onReceive(byte[] msg, int port) {
 		MsgReader reader = new MsgReader(msg);
 		try {
 			short id = reader.readShort();
 			switch (id){
-				case 8: {
+				case Global.ID_MAKE_ROOM: {
 					// Java evaluates arguments left to right, so the reads follow wire order:
 					// result byte, then error short.
 					_handler.post(new RunnableMakeRoom(reader.readByte(), reader.readShort()));
 					break;
 				}
-				case 10: {
+				case Global.ID_ROOM_IN: {
 					// Reply 10 fields in wire order: room, member, min, max, time, pos, host flag,
 					// error.
 					_handler.post(new RunnableRoomIn(
@@ -170,7 +170,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 					break;
 				}
 				default: {
-					onDefaultReceive(id, socketId);
+					onDefaultReceive(id, port);
 				}
 			}
 		} catch (IOException e) {
@@ -191,7 +191,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 		public void run() {	
 			// The acknowledgement goes out before the state check, so even a reply that is then
 			// ignored is acknowledged.
-			sendResult(46493, (short) 8, true);
+			sendResult(Global.PORT_SEND, Global.ID_MAKE_ROOM, true);
 
 			if (_state == STATE.WAIT_MAKE_ROOM) {
 				if (_result) {
@@ -199,7 +199,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 
 					// On success, entry into the new room is requested at once with the room
 					// number and Option.model.
-					MsgMaker msg = new MsgMaker((short) 10);
+					MsgMaker msg = new MsgMaker(Global.ID_ROOM_IN);
 					msg.writeShort(_roomNo);
 					msg.writeByte(Option.model);
 					sendMessage(msg.getBytes());
@@ -240,7 +240,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 
 		@Override
 		public void run() {
-			sendResult(46493, (short) 10, true);
+			sendResult(Global.PORT_SEND, Global.ID_ROOM_IN, true);
 
 			if (_state == STATE.WAIT_ROOM_IN) {
 				_state = STATE.END_MAKE_ROOM;
