@@ -128,19 +128,19 @@ public class ResultActivity extends AsyncReceiverActivity {
 	}
 
 	@Override
-	protected void onReceive(byte[] msg, int socketId) {
+	protected void onReceive(byte[] msg, int port) {
 		MsgReader reader = new MsgReader(msg);
 		try {
 			short id = reader.readShort();
 			switch (id){
 				// Messages 18 and 19 are consumed here and do nothing.
-				case 18:
-				case 19: {
+				case Global.ID_SET_POSITION:
+				case Global.ID_SHOT: {
 					break;
 				}
-				case 27: {
+				case Global.ID_KICK: {
 					// Acknowledged before the player id is read.
-					sendResult(socketId, id, true);
+					sendResult(port, id, true);
 
 					int playerId = reader.readInt();
 					// Only a kick naming this player shows the toast and sets the flag.
@@ -150,12 +150,12 @@ public class ResultActivity extends AsyncReceiverActivity {
 					}
 					break;
 				}
-				case 23: {
-					_handler.post(new RunnableSetHost(socketId, reader.readInt()));
+				case Global.ID_SET_HOST: {
+					_handler.post(new RunnableSetHost(port, reader.readInt()));
 					break;
 				}
 				default: {
-					onDefaultReceive(id, socketId);
+					onDefaultReceive(id, port);
 				}
 			}
 		} catch (IOException e) {
@@ -202,11 +202,11 @@ public class ResultActivity extends AsyncReceiverActivity {
 		public void run() {
 			// From port 46494 the host change is only acknowledged; from any other port it is
 			// passed on as message 23 with the new host id.
-			if (_port == 46494){
-				sendResult(_port, (short) 23, true);
+			if (_port == Global.PORT_RECV){
+				sendResult(_port, Global.ID_SET_HOST, true);
 			}
 			else{
-				MsgMaker msg = new MsgMaker((short) 23);
+				MsgMaker msg = new MsgMaker(Global.ID_SET_HOST);
 				msg.writeInt(_id);
 				sendMessage(msg.getBytes());
 			}
