@@ -207,7 +207,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 		// The dialog stays up until lobbyInfoEnd moves WAIT_LOBBY_INFO to INPUT.
 		if( !resumeConnect() ) {
 	       	// ロビー情報取得
-	       	MsgMaker msg = new MsgMaker((short) 24);
+	       	MsgMaker msg = new MsgMaker(Global.ID_LOBBY_INFO);
 	       	msg.writeByte(0);
 	    	sendMessage(msg.getBytes());
 		}
@@ -241,17 +241,17 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			// other port also carries lobby info, room entry, watch and logout replies. Messages 6
 			// and 9 are parsed the same on both paths, and the port travels with them so the
 			// runnable can choose how to acknowledge.
-			if (port == 46494) {
+			if (port == Global.PORT_RECV) {
 				switch (id) {
-				case 6:
+				case Global.ID_ADD_LOBBY_USER:
 					// Arguments are evaluated left to right, so these reads must stay in wire
 					// order.
 					_handler.post(new RunnableAddLobbyUser(port, reader.readInt(), reader.readString(), reader.readInt(), reader.readShort(), reader.readByte()));
 					break;
-				case 7:
+				case Global.ID_REMOVE_LOBBY_USER:
 					_handler.post(new RunnableRemoveLobbyUser(reader.readInt()));
 					break;
-				case 9:
+				case Global.ID_CHANGE_ROOM_STATE:
 					_handler.post(new RunnableChangeRoomState(port, reader.readShort(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readInt(), reader.readByte(), reader.readByte()));
 					break;
 				default:
@@ -260,35 +260,35 @@ public class LobbyActivity extends AsyncReceiverActivity {
 				}
 			} else {
 				switch (id) {
-				case 24:
+				case Global.ID_LOBBY_INFO:
 					// The whole packet is copied and parsed later on the handler thread, because
 					// its user and room lists have variable length.
 					_handler.post(new RunnableLobbyInfo(port, data));
 					break;
-				case 28:
+				case Global.ID_LOBBY_INFO_END:
 					_handler.post(new RunnableLobbyInfoEnd());
 					break;
-				case 6:
+				case Global.ID_ADD_LOBBY_USER:
 					_handler.post(new RunnableAddLobbyUser(port, reader.readInt(), reader.readString(), reader.readInt(), reader.readShort(), reader.readByte()));
 					break;
-				case 9:
+				case Global.ID_CHANGE_ROOM_STATE:
 					_handler.post(new RunnableChangeRoomState(port, reader.readShort(), reader.readByte(), reader.readByte(), reader.readInt(), reader.readInt(), reader.readByte(), reader.readByte()));
 					break;
-				case 10:
+				case Global.ID_ROOM_IN:
 					_handler.post(new RunnableRoomIn(reader.readShort(), reader.readByte(), reader.readInt(), reader.readInt(), reader.readByte(), reader.readByte(), reader.readByte(), reader.readShort()));
 					break;
-				case 37:
+				case Global.ID_START_WATCH:
 					_handler.post(new RunnableStartWatch(reader.readShort(), reader.readShort()));
 					break;
-				case 3:
+				case Global.ID_LOGOUT:
 					_handler.post(new RunnableLogout());
 					break;
-				case 0:
+				case Global.ID_RESULT:
 					// Only a code-0 message whose next short is 33 re-requests lobby info. Any
 					// other code-0 message falls through to the default handling.
-					if( reader.readShort() == 33 ) {
+					if( reader.readShort() == Global.ID_RESUME_CONNECT ) {
 			       		// ロビー情報取得
-			       		MsgMaker msg = new MsgMaker((short) 24);
+			       		MsgMaker msg = new MsgMaker(Global.ID_LOBBY_INFO);
 			       		msg.writeByte(0);
 			    		sendMessage(msg.getBytes());
 			    		break;
@@ -369,10 +369,10 @@ public class LobbyActivity extends AsyncReceiverActivity {
         		// lobbyInfoEnd acts only in WAIT_LOBBY_INFO, so a later message 28 just gets its
         		// acknowledgment.
         		lobbyInfoEnd();
-           		sendResult(_port, (short) 24, true);
+           		sendResult(_port, Global.ID_LOBBY_INFO, true);
     		} catch (IOException e) {
                 e.printStackTrace();
-        		sendResult(_port, (short) 24, false);
+        		sendResult(_port, Global.ID_LOBBY_INFO, false);
     		}
     	}
     }
@@ -384,7 +384,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 		public void run() {
 			// The acknowledgment goes out before the state check, so an unexpected logout reply is
 			// acknowledged but otherwise ignored.
-			sendResult(46493, (short) 3, true);
+			sendResult(Global.PORT_SEND, Global.ID_LOGOUT, true);
 			synchronized (_state) {
 				if( checkState(STATE.WAIT_LOGOUT) ) {
 					changeState(STATE.END_LOGOUT);
@@ -408,7 +408,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			}
 		}
 		showDlgConnecting();
-		MsgMaker msg = new MsgMaker((short) 3);
+		MsgMaker msg = new MsgMaker(Global.ID_LOGOUT);
 		msg.writeByte(0);
     	sendMessage(msg.getBytes());
 	}
@@ -436,21 +436,21 @@ public class LobbyActivity extends AsyncReceiverActivity {
 		public void run() {
 			// On port 46494 the change is refused with a false result and not applied while lobby
 			// info is still loading. Otherwise it is acknowledged with true.
-			if(_port == 46494) {
+			if(_port == Global.PORT_RECV) {
 				if (checkState(STATE.WAIT_LOBBY_INFO)) {
 					Debug.Log(String.format("ロビー情報取得中 ChangeRoomState No:%d (port:%d)", _no, _port));
-					sendResult(_port, (short) 9, false);
+					sendResult(_port, Global.ID_CHANGE_ROOM_STATE, false);
 					return;
 				}
-				sendResult(_port, (short) 9, true);
+				sendResult(_port, Global.ID_CHANGE_ROOM_STATE, true);
 			}
 			Debug.Log(String.format("ChangeRoomState No:%d (port:%d)", _no, _port));
 			changeRoomState(_no, _count, _member, _minLevel, _maxLevel, _time, _playing);
 			updateRoomList();
 			// On the other port, the room number is sent back in a message 9 after the change is
 			// applied.
-			if( _port == 46493 ) {
-				MsgMaker msg = new MsgMaker((short) 9);
+			if( _port == Global.PORT_SEND ) {
+				MsgMaker msg = new MsgMaker(Global.ID_CHANGE_ROOM_STATE);
 				msg.writeShort(_no);
 				sendMessage(msg.getBytes());
 			}
@@ -475,7 +475,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 	// ロビー情報取得終了のRUNNABLE
 	public class RunnableLobbyInfoEnd implements Runnable {
 		public void run() {
-			sendResult(46493, (short) 28, true);
+			sendResult(Global.PORT_SEND, Global.ID_LOBBY_INFO_END, true);
 			lobbyInfoEnd();
 		}
 	}
@@ -499,7 +499,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			_id = id;
 		}
 		public void run() {
-			sendResult(46494, (short) 7, true);
+			sendResult(Global.PORT_RECV, Global.ID_REMOVE_LOBBY_USER, true);
 			_userList.remove(_id);
 			updateUserList();
 		}
@@ -522,19 +522,19 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			_watch = watch;
 		}
 		public void run() {
-			if (_port == 46494) {
+			if (_port == Global.PORT_RECV) {
 				if (checkState(STATE.WAIT_LOBBY_INFO)) {
 					Debug.Log(String.format("ロビー情報取得中 %d:%s %d %d %d",_id,_name,_rank,_room,_watch));
-					sendResult(_port, (short) 6, false);
+					sendResult(_port, Global.ID_ADD_LOBBY_USER, false);
 					return;
 				}
-				sendResult(_port, (short) 6, true);
+				sendResult(_port, Global.ID_ADD_LOBBY_USER, true);
 			}
 			addLobbyUser(_id, _name, _rank, _room, _watch);
 			updateUserList();
 			// On the other port, the user id is sent back in a message 6 after the user is added.
-			if( _port == 46493 ) {
-				MsgMaker msg = new MsgMaker((short) 6);
+			if( _port == Global.PORT_SEND ) {
+				MsgMaker msg = new MsgMaker(Global.ID_ADD_LOBBY_USER);
 				msg.writeInt(_id);
 				sendMessage(msg.getBytes());
 			}
@@ -675,7 +675,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 					}
 				}
 				showDlgConnecting();
-				MsgMaker msg = new MsgMaker((short) 10);
+				MsgMaker msg = new MsgMaker(Global.ID_ROOM_IN);
 				msg.writeShort(_roomNo);
 				// The request carries the room number followed by Option.model as one byte.
 				msg.writeByte(Option.model);
@@ -726,7 +726,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			_err = err;
 		}
 		public void run() {
-			sendResult(46493, (short) 10, true);
+			sendResult(Global.PORT_SEND, Global.ID_ROOM_IN, true);
 			Debug.Log(String.format("RoomIn No:%d Mem:%d Lv:%d-%d Time:%d Pos:%d Host:%s Err:%d",_roomNo,_member,_minLevel,_maxLevel,_time,_pos,_host?"T":"F",_err));
 			// Replies that arrive outside WAIT_ROOM_IN are acknowledged but ignored. Room number 0
 			// means the entry was refused: _err selects the message and the state returns to INPUT
@@ -766,7 +766,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			_err = err;
 		}
 		public void run() {
-			sendResult(46493, (short) 37, true);
+			sendResult(Global.PORT_SEND, Global.ID_START_WATCH, true);
 			// Replies that arrive outside WAIT_WATCH are acknowledged but ignored. Room number 0
 			// means refusal, which shows the error and returns to INPUT.
 			if (checkState(STATE.WAIT_WATCH)) {
@@ -797,7 +797,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			}
 		}
 		showDlgConnecting();
-		MsgMaker msg = new MsgMaker((short) 37);
+		MsgMaker msg = new MsgMaker(Global.ID_START_WATCH);
 		msg.writeShort(roomNo);
     	sendMessage(msg.getBytes());
 	}
