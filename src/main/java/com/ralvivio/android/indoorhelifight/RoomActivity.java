@@ -85,7 +85,7 @@ public class RoomActivity extends AsyncReceiverActivity
 					if (!checkState(STATE.READY)) return;
 					changeState(STATE.WAIT_START_GAME);
 				}
-				MsgMaker msg = new MsgMaker((short) 15);
+				MsgMaker msg = new MsgMaker(Global.ID_START_GAME);
 				msg.writeByte(0);
 				sendMessage(msg.getBytes());
 			}
@@ -176,7 +176,7 @@ public class RoomActivity extends AsyncReceiverActivity
 			Global.InitUsers(_member, _pos);
 			setReady(false);
 			showDlgConnecting();
-			MsgMaker msg = new MsgMaker((short) 25);
+			MsgMaker msg = new MsgMaker(Global.ID_ROOM_INFO);
 			msg.writeByte(0);
 			sendMessage(msg.getBytes());
 		}
@@ -245,15 +245,15 @@ public class RoomActivity extends AsyncReceiverActivity
 			// Messages on port 46494 are answered with sendResult. On other ports, several
 			// handlers send a new message with the same command id instead, and comId 0 there is
 			// an error whose next short names the failed command.
-			if (port == 46494)
+			if (port == Global.PORT_RECV)
 			{
 				switch (comId)
 				{
-					case 11:
+					case Global.ID_ROOM_OUT:
 						// SF退出
 						_handler.post(new RunnableRoomOut(port));
 						break;
-					case 12:
+					case Global.ID_ADD_ROOM_USER:
 						// ユーザ入室
 						_handler.post(
 								new RunnableAddRoomUser(
@@ -265,32 +265,32 @@ public class RoomActivity extends AsyncReceiverActivity
 										reader.readByte(),
 										reader.readByte()));
 						break;
-					case 13:
+					case Global.ID_REMOVE_ROOM_USER:
 						// ユーザ退出
 						_handler.post(new RunnableRemoveRoomUser(reader.readInt()));
 						break;
-					case 14:
+					case Global.ID_READY_GAME:
 						// 準備完了要求
 						_handler.post(new RunnableReadyGame(port, reader.readInt(), reader.readByte()));
 						break;
-					case 15:
+					case Global.ID_START_GAME:
 						// ゲーム開始
 						_handler.post(new RunnableStartGame());
 						break;
-					case 18:
+					case Global.ID_SET_POSITION:
 						// 応答不要通信
 						break;
-					case 19:
+					case Global.ID_SHOT:
 						// 応答不要通信
 						break;
-					case 23:
+					case Global.ID_SET_HOST:
 						// ホスト権利変更
 						_handler.post(new RunnableSetHost(port, reader.readInt()));
 						break;
-					case 26:
+					case Global.ID_NOW_SETTING:
 						_handler.post(new RunnableNowSetting(reader.readInt(), reader.readByte()));
 						break;
-					case 27:
+					case Global.ID_KICK:
 						// The name is looked up before any removal, so it still resolves. An
 						// unknown id shows "???".
 						_handler.post(new RunnableToast(this, findUserName(reader.readInt()) + getString(R.string.kicked2), true));
@@ -306,15 +306,15 @@ public class RoomActivity extends AsyncReceiverActivity
 			{
 				switch (comId)
 				{
-					case 0:
+					case Global.ID_RESULT:
 						// エラーメッセージ
 						short sndComId = reader.readShort();
-						if (sndComId == 27)
+						if (sndComId == Global.ID_KICK)
 						{
 							// キックされた
 							_handler.post(new RunnableToast(this, "kick", true));
 						}
-						else if (sndComId == 15)
+						else if (sndComId == Global.ID_START_GAME)
 						{
 							// ゲーム開始タイムアウト
 							_handler.post(new Runnable()
@@ -326,7 +326,7 @@ public class RoomActivity extends AsyncReceiverActivity
 								}
 							});
 						}
-						else if (sndComId == 26)
+						else if (sndComId == Global.ID_NOW_SETTING)
 						{
 							// An error reply to command 26 opens the setting menu. Its result
 							// returns through request code 0.
@@ -345,11 +345,11 @@ public class RoomActivity extends AsyncReceiverActivity
 							onDefaultReceive(comId, port);
 						}
 						break;
-					case 11:
+					case Global.ID_ROOM_OUT:
 						// SF退出
 						_handler.post(new RunnableRoomOut(port));
 						break;
-					case 12:
+					case Global.ID_ADD_ROOM_USER:
 						// ユーザ入室
 						_handler.post(
 								new RunnableAddRoomUser(
@@ -361,23 +361,23 @@ public class RoomActivity extends AsyncReceiverActivity
 										reader.readByte(),
 										reader.readByte()));
 						break;
-					case 14:
+					case Global.ID_READY_GAME:
 						// 準備完了要求
 						_handler.post(new RunnableReadyGame(port, reader.readInt(), reader.readByte()));
 						break;
-					case 25:
+					case Global.ID_ROOM_INFO:
 						// 部屋情報
 						_handler.post(new RunnableRoomInfo(port, data));
 						break;
-					case 29:
+					case Global.ID_ROOM_INFO_END:
 						// 部屋情報完了
 						_handler.post(new RunnableRoomInfoEnd());
 						break;
-					case 23:
+					case Global.ID_SET_HOST:
 						// ホスト権利変更
 						_handler.post(new RunnableSetHost(port, reader.readInt()));
 						break;
-					case 31:
+					case Global.ID_UPDATE_RATE:
 						// レート変更
 						_handler.post(new RunnableUpdateRate(port, reader.readInt(), reader.readInt()));
 						break;
@@ -512,7 +512,7 @@ public class RoomActivity extends AsyncReceiverActivity
 			changeState(STATE.WAIT_ROOM_OUT);
 		}
 		showDlgConnecting();
-		MsgMaker msg = new MsgMaker((short) 11);
+		MsgMaker msg = new MsgMaker(Global.ID_ROOM_OUT);
 		msg.writeByte(0);
 		sendMessage(msg.getBytes());
 	}
@@ -662,14 +662,14 @@ public class RoomActivity extends AsyncReceiverActivity
 				checkStartGameVisible();
 				
 				// 応答
-				sendResult(_port, (short) 25, true);
+				sendResult(_port, Global.ID_ROOM_INFO, true);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				
 				// 応答
-				sendResult(_port, (short) 25, false);
+				sendResult(_port, Global.ID_ROOM_INFO, false);
 			}
         }
     }
@@ -693,14 +693,14 @@ public class RoomActivity extends AsyncReceiverActivity
 		{
 			// The same reply pattern is used for commands 23 and 12: answer on 46494, otherwise
 			// send the command with the user id.
-			if (_port == 46494)
+			if (_port == Global.PORT_RECV)
 			{
 				// 応答
-				sendResult(_port, (short) 31, true);
+				sendResult(_port, Global.ID_UPDATE_RATE, true);
 			}
 			else
 			{
-				MsgMaker msg = new MsgMaker((short) 31);
+				MsgMaker msg = new MsgMaker(Global.ID_UPDATE_RATE);
 				msg.writeInt(_id);
 				sendMessage(msg.getBytes());
 			}
@@ -724,14 +724,14 @@ public class RoomActivity extends AsyncReceiverActivity
 		@Override
 		public void run()
 		{
-			if (_port == 46494)
+			if (_port == Global.PORT_RECV)
 			{
 				// 応答
-				sendResult(_port, (short) 23, true);
+				sendResult(_port, Global.ID_SET_HOST, true);
 			}
 			else
 			{
-				MsgMaker msg = new MsgMaker((short) 23);
+				MsgMaker msg = new MsgMaker(Global.ID_SET_HOST);
 				msg.writeInt(_id);
 				sendMessage(msg.getBytes());
 			}
@@ -757,7 +757,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// 応答
-			sendResult(46494, (short) 26, true);
+			sendResult(Global.PORT_RECV, Global.ID_NOW_SETTING, true);
 			
 			int pos = findUserPos(_id);
 			if (pos != -1)
@@ -775,7 +775,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// 応答
-			sendResult(46494, (short) 15, true);
+			sendResult(Global.PORT_RECV, Global.ID_START_GAME, true);
 			
 			synchronized (_state)
 			{
@@ -826,7 +826,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// 応答
-			sendResult(_port, (short) 11, true);
+			sendResult(_port, Global.ID_ROOM_OUT, true);
 			
 			// No checkState accepts END_ROOM_OUT, so no further action can start from here.
 			changeState(STATE.END_ROOM_OUT);
@@ -853,14 +853,14 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// 応答
-			sendResult(_port, (short) 14, true);
+			sendResult(_port, Global.ID_READY_GAME, true);
 			
 			int pos = findUserPos(_id);
 			if (pos != -1)
 			{
 				// Only a ready echo that did not arrive on 46494, received while WAIT_READY,
 				// settles our own state: on gives READY, off gives INPUT.
-				if ((_port != 46494) && checkState(STATE.WAIT_READY))
+				if ((_port != Global.PORT_RECV) && checkState(STATE.WAIT_READY))
 				{
 					if (_onoff)
 						changeState(STATE.READY);
@@ -881,7 +881,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// This reply is fixed to port 46493.
-			sendResult(46493, (short) 29, true);
+			sendResult(Global.PORT_SEND, Global.ID_ROOM_INFO_END, true);
 			roomInfoEnd();
         }
 	}
@@ -900,7 +900,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		public void run()
 		{
 			// 応答
-			sendResult(46494, (short) 13, true);
+			sendResult(Global.PORT_RECV, Global.ID_REMOVE_ROOM_USER, true);
 			
 			removeRoomUser(_id);
 			updateUserList();
@@ -937,14 +937,14 @@ public class RoomActivity extends AsyncReceiverActivity
 			updateUserList();
 			checkStartGameVisible();
 			
-			if (_port == 46494)
+			if (_port == Global.PORT_RECV)
 			{
 				// 応答
-				sendResult(_port, (short) 12, true);
+				sendResult(_port, Global.ID_ADD_ROOM_USER, true);
 			}
 			else
 			{
-				MsgMaker msg = new MsgMaker((short) 12);
+				MsgMaker msg = new MsgMaker(Global.ID_ADD_ROOM_USER);
 				msg.writeInt(_id);
 				sendMessage(msg.getBytes());
 			}
@@ -980,7 +980,7 @@ public class RoomActivity extends AsyncReceiverActivity
 				if (checkState(STATE.INPUT) || checkState(STATE.READY))
 				{
 					changeState(STATE.WAIT_READY);
-					MsgMaker msg = new MsgMaker((short) 14);
+					MsgMaker msg = new MsgMaker(Global.ID_READY_GAME);
 					if (Global.player.isReady())
 					{
 						msg.writeByte(0);
@@ -1042,7 +1042,7 @@ public class RoomActivity extends AsyncReceiverActivity
 		{
 			// キック要求
 			v.setEnabled(false);
-			MsgMaker msg = new MsgMaker((short) 27);
+			MsgMaker msg = new MsgMaker(Global.ID_KICK);
 			msg.writeInt(_id);
 			sendMessage(msg.getBytes());
 		}
