@@ -139,9 +139,9 @@ public class LobbyActivity extends AsyncReceiverActivity {
         // インテントエクストラの読み込み
     	Bundle extras = this.getIntent().getExtras();
     	if (extras != null) {
-			_name = extras.getString("NAME");
-			_rank = extras.getInt("RANK");
-			_userId = extras.getInt("ID");
+			_name = extras.getString(Global.KEY_NAME);
+			_rank = extras.getInt(Global.KEY_RANK);
+			_userId = extras.getInt(Global.KEY_ID);
 			_txtName.setText("  "+_name);
 			_txtRank.setText("  "+String.valueOf(_rank));
     	}
@@ -170,18 +170,18 @@ public class LobbyActivity extends AsyncReceiverActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle){
     	super.onSaveInstanceState(bundle);
-		bundle.putString("NAME", _name);
-		bundle.putInt("RANK", _rank);
-		bundle.putInt("ID", _userId);
+		bundle.putString(Global.KEY_NAME, _name);
+		bundle.putInt(Global.KEY_RANK, _rank);
+		bundle.putInt(Global.KEY_ID, _userId);
     }
     
     // インスタンスの状態の復帰
     @Override
     public void onRestoreInstanceState(Bundle bundle){
     	super.onRestoreInstanceState(bundle);
-		_name  = bundle.getString("NAME");
-		_rank   = bundle.getInt("RANK");
-		_userId   = bundle.getInt("ID");
+		_name  = bundle.getString(Global.KEY_NAME);
+		_rank   = bundle.getInt(Global.KEY_RANK);
+		_userId   = bundle.getInt(Global.KEY_ID);
 		_txtName.setText(_name);
 		_txtRank.setText(String.valueOf(_rank));
     }
@@ -697,7 +697,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 			} else {
 				// 部屋設定画面へ遷移
 				Intent intent = new Intent(LobbyActivity.this, MakeRoomActivity.class);
-				intent.putExtra("ROOM_NO", _roomNo);
+				intent.putExtra(Global.KEY_ROOM_NO, _roomNo);
 				startActivityForResult(intent, 0);
 			}
 		}
@@ -736,13 +736,13 @@ public class LobbyActivity extends AsyncReceiverActivity {
 				if (_roomNo != 0) {
 					// ルームへ進む
 					Intent intent = new Intent(LobbyActivity.this, RoomActivity.class);
-					intent.putExtra("ROOM_NO", _roomNo);
-					intent.putExtra("MEMBER", _member);
-					intent.putExtra("MIN_LEVEL", _minLevel);
-					intent.putExtra("MAX_LEVEL", _maxLevel);
-					intent.putExtra("TIME", _time);
-					intent.putExtra("POS", _pos);
-					intent.putExtra("HOST", _host);
+					intent.putExtra(Global.KEY_ROOM_NO, _roomNo);
+					intent.putExtra(Global.KEY_MEMBER, _member);
+					intent.putExtra(Global.KEY_MIN_LEVEL, _minLevel);
+					intent.putExtra(Global.KEY_MAX_LEVEL, _maxLevel);
+					intent.putExtra(Global.KEY_TIME, _time);
+					intent.putExtra(Global.KEY_POS, _pos);
+					intent.putExtra(Global.KEY_HOST, _host);
 					startActivityForResult(intent, 0);
 					// Global.kicked is cleared for each new room visit.
 					Global.kicked = false;
@@ -774,7 +774,7 @@ public class LobbyActivity extends AsyncReceiverActivity {
 				if (_roomNo != 0) {
 					// 観戦画面へ進む
 					Intent intent = new Intent(LobbyActivity.this, WatchActivity.class);
-					intent.putExtra("ROOM_NO", _roomNo);
+					intent.putExtra(Global.KEY_ROOM_NO, _roomNo);
 					startActivityForResult(intent, 0);
 					changeState(STATE.END_WATCH);
 				} else {

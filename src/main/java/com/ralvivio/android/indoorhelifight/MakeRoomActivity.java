@@ -115,7 +115,7 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 		// Without extras the room number stays 0.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null){
-			_roomNo = extras.getShort("ROOM_NO");
+			_roomNo = extras.getShort(Global.KEY_ROOM_NO);
 			_txtNo.setText(String.format(getString(R.string.fmtRoomNo), _roomNo));
 		}
 	}
@@ -129,13 +129,13 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		bundle.putShort("ROOM_NO", _roomNo);
+		bundle.putShort(Global.KEY_ROOM_NO, _roomNo);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
-		_roomNo = bundle.getShort("ROOM_NO");
+		_roomNo = bundle.getShort(Global.KEY_ROOM_NO);
 		_txtNo.setText(String.format(getString(R.string.fmtRoomNo), _roomNo));
 	}
 
@@ -252,13 +252,13 @@ public class MakeRoomActivity extends AsyncReceiverActivity {
 				// message.
 				if (_roomNo != 0){
 					Intent intent = new Intent(MakeRoomActivity.this, RoomActivity.class);
-					intent.putExtra("ROOM_NO", _roomNo);
-					intent.putExtra("MEMBER", _member);
-					intent.putExtra("MIN_LEVEL", _minLevel);
-					intent.putExtra("MAX_LEVEL", _maxLevel);
-					intent.putExtra("TIME", _time);
-					intent.putExtra("POS", _pos);
-					intent.putExtra("HOST", _host);
+					intent.putExtra(Global.KEY_ROOM_NO, _roomNo);
+					intent.putExtra(Global.KEY_MEMBER, _member);
+					intent.putExtra(Global.KEY_MIN_LEVEL, _minLevel);
+					intent.putExtra(Global.KEY_MAX_LEVEL, _maxLevel);
+					intent.putExtra(Global.KEY_TIME, _time);
+					intent.putExtra(Global.KEY_POS, _pos);
+					intent.putExtra(Global.KEY_HOST, _host);
 
 					// Request code 0; the result comes back through onActivityResult.
 					startActivityForResult(intent, 0);

@@ -45,7 +45,7 @@ public class ResultActivity extends AsyncReceiverActivity {
 		// On a recreate onRestoreInstanceState builds the rows instead.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && savedInstanceState == null) {
-			_num = bundle.getInt("USER_NUM");
+			_num = bundle.getInt(Global.KEY_USER_NUM);
 
 			_handler.post(new Runnable() {
 				@Override
@@ -59,13 +59,13 @@ public class ResultActivity extends AsyncReceiverActivity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		bundle.putInt("USER_NUM", _num);
+		bundle.putInt(Global.KEY_USER_NUM, _num);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
-		_num = bundle.getInt("USER_NUM");
+		_num = bundle.getInt(Global.KEY_USER_NUM);
 		setResultLayout();
 	}
 

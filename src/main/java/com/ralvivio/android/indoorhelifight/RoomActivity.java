@@ -124,13 +124,13 @@ public class RoomActivity extends AsyncReceiverActivity
 	public void setBundleLayout(Bundle bundle)
 	{
 		// Layoutの値を入れる
-		_roomNo = bundle.getShort("ROOM_NO");
-		_member = bundle.getByte("MEMBER");
-		_minLevel = bundle.getByte("MIN_LEVEL");
-		_maxLevel = bundle.getByte("MAX_LEVEL");
-		_time = bundle.getByte("TIME");
-		_pos = bundle.getByte("POS");
-		Global.player.setHost(bundle.getBoolean("HOST"));
+		_roomNo = bundle.getShort(Global.KEY_ROOM_NO);
+		_member = bundle.getByte(Global.KEY_MEMBER);
+		_minLevel = bundle.getByte(Global.KEY_MIN_LEVEL);
+		_maxLevel = bundle.getByte(Global.KEY_MAX_LEVEL);
+		_time = bundle.getByte(Global.KEY_TIME);
+		_pos = bundle.getByte(Global.KEY_POS);
+		Global.player.setHost(bundle.getBoolean(Global.KEY_HOST));
 		
 		// 部屋番号
 		_txtRoomNo.setText(String.format(getString(R.string.fmtRoomNo), _roomNo));
@@ -141,13 +141,13 @@ public class RoomActivity extends AsyncReceiverActivity
 	{
 		super.onSaveInstanceState(bundle);
 		// Layoutの値を待避
-		bundle.putShort("ROOM_NO", _roomNo);
-		bundle.putByte("MEMBER", _member);
-		bundle.putByte("MIN_LEVEL", _minLevel);
-		bundle.putByte("MAX_LEVEL", _maxLevel);
-		bundle.putByte("TIME", _time);
-		bundle.putByte("POS", _pos);
-		bundle.putBoolean("HOST", Global.player.isHost());
+		bundle.putShort(Global.KEY_ROOM_NO, _roomNo);
+		bundle.putByte(Global.KEY_MEMBER, _member);
+		bundle.putByte(Global.KEY_MIN_LEVEL, _minLevel);
+		bundle.putByte(Global.KEY_MAX_LEVEL, _maxLevel);
+		bundle.putByte(Global.KEY_TIME, _time);
+		bundle.putByte(Global.KEY_POS, _pos);
+		bundle.putBoolean(Global.KEY_HOST, Global.player.isHost());
     }
 	
 	@Override
@@ -805,7 +805,7 @@ public class RoomActivity extends AsyncReceiverActivity
 			Option.setLevel(level);
 			Intent intent = new Intent(RoomActivity.this, PlayingActivity.class);
 			// The room's time byte goes to the game under "TIME".
-			intent.putExtra("TIME", _time);
+			intent.putExtra(Global.KEY_TIME, _time);
 			// Request code 0 routes the game's result to case 0 of onActivityResult.
 			startActivityForResult(intent, 0);
 			Global.player.setReady(false);
