@@ -20,7 +20,6 @@ import java.io.IOException;
 public class ResultActivity extends AsyncReceiverActivity {
 	private Handler _handler = new Handler();
 	private int _num = 0;
-	private final int MATCH_PARENT = -1;
 
 	private ImageButton _btnLeave;
 
@@ -120,9 +119,8 @@ public class ResultActivity extends AsyncReceiverActivity {
 					txtRate.setText("0");
 				}
 
-				// Height is 50 pixels; MATCH_PARENT is -1, the same value as the platform
-				// constant.
-				_listView.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 50));
+				// Height is 50 pixels.
+				_listView.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
 			}
 		}
 	}
