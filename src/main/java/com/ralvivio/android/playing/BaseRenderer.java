@@ -123,7 +123,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
   protected MsgSender msgSender;
 
   public void startConnect() {
-    msgrcvr = new BufferedMsgReceiver(46494);
+    msgrcvr = new BufferedMsgReceiver(Global.PORT_RECV);
     msgrcvr.open(1000);
     msgrcvr.start();
     msgSender = new MsgSender(this);
@@ -852,7 +852,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
       try {
         short comId = reader.readShort(); // 通信ID
         switch (comId) {
-          case 18 :  // 他ユーザ位置受信
+          case Global.ID_SET_POSITION :  // 他ユーザ位置受信
               int userId = reader.readInt();  // ユーザID
 
               float x = reader.readFloat();
@@ -874,7 +874,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
                 addNewUser(userId, x, y, z, qt, qx, qy, qz, type);
               }
           break;
-          case 17 :
+          case Global.ID_START_FIGHT :
               android.util.Log.v("test", "試合開始");
               sendResult(comId, true);
               // A repeated start message is only acknowledged. The timer, active flag and start
@@ -887,7 +887,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
               }
             break;
 
-          case 22 :
+          case Global.ID_END_GAME :
               android.util.Log.v("test", "終了受信");
               sendResult(comId, true);
               // finish makes sure the result screen opens only once, even if the end message
@@ -898,19 +898,19 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
                 toResult(reader);
               }
           break;
-          case 13 :
+          case Global.ID_REMOVE_ROOM_USER :
             userId = reader.readInt();  // ユーザID
             sendResult(comId, true);
             otherUser.remove(userId);
             break;
-          case 19:
+          case Global.ID_SHOT:
             shot(reader.readInt(), reader.readFloat(), reader.readFloat(), reader.readFloat(),
                 reader.readFloat(), reader.readFloat(), reader.readFloat());
             break;
-          case 20:
+          case Global.ID_HIT:
             sendResult(comId, true);
             break;
-          case 21:
+          case Global.ID_BOMB:
             userId = reader.readInt();
             int seriesNo = reader.readInt();
             sendResult(comId, true);
@@ -924,17 +924,17 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
               }
             }
             break;
-          case 23 :
+          case Global.ID_SET_HOST :
             sendResult(comId, true);
             int newId = reader.readInt();  // ユーザID
             if (newId == Global.player.getId()) {
               Global.player.setHost(true);
             }
             break;
-          case 30:
+          case Global.ID_CHECK_CONNECT:
             sendResult(comId, true);
             break;
-          case 41 : // 風船位置受信
+          case Global.ID_SET_BALLOON : // 風船位置受信
             int balloonId = reader.readInt();  // 風船ID
             int life = reader.readInt();
             float rx = reader.readFloat();
@@ -955,7 +955,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
               addNewBalloon(balloonId, life, rx, ry, rz, rot, x, y, z, qt, qx, qy, qz);
             }
           break;
-          case 42 : // 風船爆発受信
+          case Global.ID_BOMB_BALLOON : // 風船爆発受信
               balloonId = reader.readInt();
               seriesNo = reader.readInt();
             android.util.Log.v("test", "風船爆発 : " + balloonId);
@@ -971,7 +971,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
               }
             }
             break;
-          case 43:
+          case Global.ID_CHECK_CONNECT_PLAY:
             sendResult(comId, true);
             // The keep-alive refreshes connectTime, which setActive sets on start and clears to -1
             // on stop.
@@ -1142,7 +1142,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
   protected void sendResult(short comId, boolean result) {
     // An acknowledgement echoes the command id and a result byte, and is sent through the
     // receiver's socket.
-    MsgMaker msg = new MsgMaker((short)0);
+    MsgMaker msg = new MsgMaker(Global.ID_RESULT);
     msg.writeShort(comId);
     msg.writeByte(result ? 1 : 0);
     msgrcvr.sendData(msg.getBytes());
@@ -1185,10 +1185,10 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
       switch (id) {
         // A room-out message is acknowledged through msgSender. finish makes sure the activity
         // ends with result 3 only once.
-        case 11:
-        case 38: {
+        case Global.ID_ROOM_OUT:
+        case Global.ID_END_WATCH: {
           android.util.Log.v("test", "ルームアウト");
-          MsgMaker msg = new MsgMaker((short)0);
+          MsgMaker msg = new MsgMaker(Global.ID_RESULT);
           msg.writeShort(id);
           msg.writeByte(1);
           msgSender.sendOnly(msg.getBytes());
@@ -1200,7 +1200,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
           }
         }
           break;
-        case 34: {
+        case Global.ID_CONNECT_FAIL: {
           android.util.Log.v("test", "通信失敗");
           if (!finish) {
             android.util.Log.v("test", "通信失敗2");
