@@ -678,7 +678,7 @@ public class MyRenderer extends BaseRenderer {
 		btn_3d_off.set_pos(mWidth - (int)(MyButton.width*0.6f), (int)(MyButton.height*1.7f));
 		btn_3d_on.set_pos(mWidth - (int)(MyButton.width*0.6f), (int)(MyButton.height*2.8f));
 		btn_zoom_auto.set_pos((int)(MyButton.width*0.6f), (int)(MyButton.height*3.9f));
-		MsgMaker msg	= new MsgMaker((short)16);
+		MsgMaker msg	= new MsgMaker(Global.ID_READY_FIGHT);
 		msgSender.send(msg.getBytes());
 		//---------------------------------------------------------------------
 		//	射撃入力制限を有効に
@@ -731,7 +731,7 @@ public class MyRenderer extends BaseRenderer {
 					//---------------------------------------------------------------------
 					//	位置を送信
 					//---------------------------------------------------------------------
-					MsgMaker msg	= new MsgMaker((short)19);
+					MsgMaker msg	= new MsgMaker(Global.ID_SHOT);
 					msg.writeFloat(x);
 					msg.writeFloat(y);
 					msg.writeFloat(z);
@@ -829,7 +829,7 @@ public class MyRenderer extends BaseRenderer {
 			life--;
 			if (life <= 0) {
 				startEffectEnd();
-				MsgMaker msg = new MsgMaker((short)21);
+				MsgMaker msg = new MsgMaker(Global.ID_BOMB);
 
 				msg.writeInt(sendSeriesNo);
 				msg.writeInt(shot.getId());
@@ -838,7 +838,7 @@ public class MyRenderer extends BaseRenderer {
 				Log.v("test", "Bomb : " + sendSeriesNo);
 				sendSeriesNo++;
 			} else {
-				MsgMaker msg = new MsgMaker((short)20);
+				MsgMaker msg = new MsgMaker(Global.ID_HIT);
 				
 				msg.writeInt(sendSeriesNo);
 				msg.writeInt(shot.getId());
@@ -923,7 +923,7 @@ public class MyRenderer extends BaseRenderer {
 				mSe.playFall();
 				balloon.remove(Integer.valueOf(id));
 				createBalloon();
-				MsgMaker msg = new MsgMaker((short)42);
+				MsgMaker msg = new MsgMaker(Global.ID_BOMB_BALLOON);
 				
 				msg.writeInt(sendSeriesNo);
 				msg.writeInt(obj.getId());
@@ -931,7 +931,7 @@ public class MyRenderer extends BaseRenderer {
 				sendMessage(msg.getBytes(), 3);
 				sendSeriesNo++;
 			} else if(sendTime == SEND_SPAN) {
-				MsgMaker msg = new MsgMaker((short)41);
+				MsgMaker msg = new MsgMaker(Global.ID_SET_BALLOON);
 				
 				msg.writeInt(obj.getId());
 				msg.writeInt(obj.getLife());
@@ -1286,7 +1286,7 @@ public class MyRenderer extends BaseRenderer {
 			Quaternion quat) {
 		// The fields go pos x, y, z, then quat t, x, y, z, the same quaternion order that balloon
 		// message 41 uses.
-		MsgMaker msg	= new MsgMaker((short)18);
+		MsgMaker msg	= new MsgMaker(Global.ID_SET_POSITION);
 		msg.writeFloat(pos._x);
 		msg.writeFloat(pos._y);
 		msg.writeFloat(pos._z);
@@ -1324,12 +1324,12 @@ public class MyRenderer extends BaseRenderer {
 		// roomOut also stops position sends.
 		if(!finish && !roomOut) {
 			if(isSoloPlay()) {
-				MsgMaker msg1 = new MsgMaker((short)22);
+				MsgMaker msg1 = new MsgMaker(Global.ID_END_GAME);
 				msg1.writeByte(0);
 				msgSender.send(msg1.getBytes());
 				
 			} else {
-			MsgMaker msg = new MsgMaker((short)11);
+			MsgMaker msg = new MsgMaker(Global.ID_ROOM_OUT);
 			msg.writeByte(0);
 			msgSender.send(msg.getBytes());
 			}
@@ -1342,7 +1342,7 @@ public class MyRenderer extends BaseRenderer {
 	 */
 	public void sendForceRoomout() {
 		if(!finish && !roomOut) {
-			MsgMaker msg = new MsgMaker((short)11);
+			MsgMaker msg = new MsgMaker(Global.ID_ROOM_OUT);
 			msg.writeByte(0);
 			msgSender.send(msg.getBytes());
 			roomOut = true;
