@@ -163,24 +163,24 @@ public class MyRenderer extends BaseRenderer {
 			if (autoPilotCooldown > 0) {
 				--autoPilotCooldown;
 			} else {
-				if (getLeverLV() >= 0.9f) {
+				if (getLeverLV() >= Define.AUOT_PILOT_TO_STEP1_VAL) {
 					autoPilot = AUTO_PILOT.U1;
-					autoPilotCooldown = 45;
+					autoPilotCooldown = Define.AUTO_PILOT_FINISH;
 					break;
 				}
-				if (getLeverLV() <= - 0.9f) {
+				if (getLeverLV() <= - Define.AUOT_PILOT_TO_STEP1_VAL) {
 					autoPilot = AUTO_PILOT.D1;
-					autoPilotCooldown = 45;
+					autoPilotCooldown = Define.AUTO_PILOT_FINISH;
 					break;
 				}
-				if (getLeverRH() >= 0.9f) {
+				if (getLeverRH() >= Define.AUOT_PILOT_TO_STEP1_VAL) {
 					autoPilot = AUTO_PILOT.R1;
-					autoPilotCooldown = 45;
+					autoPilotCooldown = Define.AUTO_PILOT_FINISH;
 					break;
 				}
-				if (getLeverRH() <= - 0.9f) {
+				if (getLeverRH() <= - Define.AUOT_PILOT_TO_STEP1_VAL) {
 					autoPilot = AUTO_PILOT.L1;
-					autoPilotCooldown = 45;
+					autoPilotCooldown = Define.AUTO_PILOT_FINISH;
 					break;
 				}
 			}
@@ -192,7 +192,7 @@ public class MyRenderer extends BaseRenderer {
 			if (--autoPilotCooldown <= 0) {
 				autoPilot = AUTO_PILOT.STABLE;
 			} else {
-				if (workV.set(obj.getAxisY())._y < 0.5f) {
+				if (workV.set(obj.getAxisY())._y < Define.AUTO_PILOT_TO_STEP2_VAL) {
 					switch (autoPilot) {
 					case U1: autoPilot = AUTO_PILOT.U2; break;
 					case D1: autoPilot = AUTO_PILOT.D2; break;
@@ -209,14 +209,14 @@ public class MyRenderer extends BaseRenderer {
 			if (--autoPilotCooldown <= 0) {
 				autoPilot = AUTO_PILOT.STABLE;
 			} else {
-				if (workV.set(obj.getAxisY())._y > 0.9f) {
+				if (workV.set(obj.getAxisY())._y > Define.AUTO_PILOT_TO_STABLE_VAL) {
 					autoPilot = AUTO_PILOT.STABLE;
 				}
 			}
 			break;
 		case STABLE:
 			autoPilot = AUTO_PILOT.NORMAL;
-			autoPilotCooldown = 120;
+			autoPilotCooldown = Define.AUTO_PILOT_COOLDOWN;
 			break;
 		}
 	}
@@ -1192,10 +1192,10 @@ public class MyRenderer extends BaseRenderer {
 				val *= Define.CTRL_SENSITIVITY[Option.ctrl];
 			 }
 			 break;
-			case U1: val = +10.0f; break;
-			case U2: val = +10.0f; break;
-			case D1: val = -10.0f; break;
-			case D2: val = -10.0f; break; 
+			case U1: val = +Define.AUTO_PILOT_STEP1_ROT; break;
+			case U2: val = +Define.AUTO_PILOT_STEP2_ROT; break;
+			case D1: val = -Define.AUTO_PILOT_STEP1_ROT; break;
+			case D2: val = -Define.AUTO_PILOT_STEP2_ROT; break; 
 		}
 		return val;
 	}
@@ -1215,10 +1215,10 @@ public class MyRenderer extends BaseRenderer {
 			val = exponential(val, 1.0f + Option.aileron, 0.05f);
 			val *= Define.CTRL_SENSITIVITY[Option.ctrl];
 			break;
-		case R1:	val = + 10.0f; break; 
-		case R2:	val = + 10.0f; break; 
-		case L1:	val = - 10.0f; break; 
-		case L2:	val = - 10.0f; break; 
+		case R1:	val = + Define.AUTO_PILOT_STEP1_ROT; break; 
+		case R2:	val = + Define.AUTO_PILOT_STEP2_ROT; break; 
+		case L1:	val = - Define.AUTO_PILOT_STEP1_ROT; break; 
+		case L2:	val = - Define.AUTO_PILOT_STEP2_ROT; break; 
 		}
 		return val;
 	}
@@ -1241,10 +1241,10 @@ public class MyRenderer extends BaseRenderer {
 			 }
 			 break;
 			case U1: case D1: case R1: case L1:
-				 val = 0;
+				 val = Define.AUTO_PILOT_STEP1_VEL;
 				 break;
 			case U2: case D2: case R2: case L2:
-				 val = 2.0f;
+				 val = Define.AUTO_PILOT_STEP2_VEL;
 				 break;
 		}
 		return val;
