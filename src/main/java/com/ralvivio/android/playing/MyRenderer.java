@@ -616,7 +616,7 @@ public class MyRenderer extends BaseRenderer {
 		float b			= Define.USER_COLOR[color][2];
 		if (workV2._z < 0) {
 			return;
-		} else if (radius2 <= 9.0f) {
+		} else if (radius2 <= Define.AUTO_AIM_RADIUS2) {
 			// 範囲内
 		} else if (radius2 <= 36.0f) {
 			// 範囲外
@@ -636,7 +636,7 @@ public class MyRenderer extends BaseRenderer {
 	 */
 	@Override
 	public void renderShotDelay(GL10 gl) {
-		if(shooting > 0 && shooting <= 120) {
+		if(shooting > 0 && shooting <= Define.SHOOTING_DELAY) {
 			// ratio rises from 0 to 1 over the reload. Shooting 60 gives 0.5, which splits the
 			// 256-wide bar into two 128-wide halves with opposite tints.
 			float ratio = 1.f - shooting / 120.0f;
@@ -712,8 +712,8 @@ public class MyRenderer extends BaseRenderer {
 		// multiples of 6 (180, 174 … 126, ten shots). The remaining 120 frames are the reload that
 		// renderShotDelay shows.
 		if(shooting > 0) {
-			if(shooting > 120) {
-				if (shooting % 6 == 0) {
+			if(shooting > Define.SHOOTING_DELAY) {
+				if (shooting % Define.SHOOTING_INTERVAL == 0) {
 					//---------------------------------------------------------------------
 					//	ショットの位置を算出
 					//---------------------------------------------------------------------
@@ -725,9 +725,9 @@ public class MyRenderer extends BaseRenderer {
 					//	ショットの方向を算出
 					//---------------------------------------------------------------------
 					findTarget(workV);
-					float dx = workV._x * 0.90909094f;
-					float dy = workV._y * 0.90909094f;
-					float dz = workV._z * 0.90909094f;
+					float dx = workV._x * Define.SHOT_SPEED;
+					float dy = workV._y * Define.SHOT_SPEED;
+					float dz = workV._z * Define.SHOT_SPEED;
 					//---------------------------------------------------------------------
 					//	位置を送信
 					//---------------------------------------------------------------------
@@ -786,7 +786,7 @@ public class MyRenderer extends BaseRenderer {
 			float radius2	= workV2._x * workV2._x + workV2._y * workV2._y; 
 			float len		= workV2._z;
 
-			if (radius2 <= 9.0f && 0.f < len && len < tarLen) {
+			if (radius2 <= Define.AUTO_AIM_RADIUS2 && 0.f < len && len < tarLen) {
 				Log.v("test", String.format("成功 : (%.2f, %.2f, %.2f)",  workV2._x,  workV2._y,   workV2._z));
 				tarLen = len;
 				pOut.set(obj.pos).sub(this.obj.pos).normalize();
@@ -807,7 +807,7 @@ public class MyRenderer extends BaseRenderer {
 			float radius2	= workV2._x * workV2._x + workV2._y * workV2._y; 
 			float len		= workV2._z;
 		
-			if (radius2 <= 9.0f && 0.f < len && len < tarLen) {
+			if (radius2 <= Define.AUTO_AIM_RADIUS2 && 0.f < len && len < tarLen) {
 				Log.v("test", String.format("成功 : (%.2f, %.2f, %.2f)",  workV2._x,  workV2._y,   workV2._z));
 				tarLen = len;
 				pOut.set(balloon.pos).sub(this.obj.pos).normalize();
@@ -1025,8 +1025,8 @@ public class MyRenderer extends BaseRenderer {
 		}
 		shooting = 0;
 		// Ten hits per life, then 180 frames of invulnerability after each respawn.
-		life = 10;
-		immortal = 180;
+		life = Define.LIFE_MAX;
+		immortal = Define.IMMORTAL_TIME;
 	}
 	
 	/**
