@@ -271,36 +271,36 @@ public class MyRenderer extends BaseRenderer {
 			// the wall.
 			if(obj.pos._x < -Define.FIELD[fieldType] / 2) {
 				obj.pos._x	= -Define.FIELD[fieldType] / 2;
-				obj.vel._x	= 0.2f;
+				obj.vel._x	= BoundVel;
 				shock(obj.pos._x - 0.5f, obj.pos._y + 0.5f, obj.pos._z, workV2.set(1, 0, 0), 10);
 				mSe.playShockOnce();
 			}
 			if(obj.pos._x > Define.FIELD[fieldType] / 2) {
 				obj.pos._x	= Define.FIELD[fieldType] / 2;
-				obj.vel._x	= - 0.2f;
+				obj.vel._x	= - BoundVel;
 				shock(obj.pos._x + 0.5f, obj.pos._y + 0.5f, obj.pos._z, workV2.set(-1, 0, 0), 10);
 				mSe.playShockOnce();
 			}
 			if(obj.pos._z < -Define.FIELD[fieldType] / 2) {
 				obj.pos._z	= -Define.FIELD[fieldType] / 2;
-				obj.vel._z	= 0.2f;
+				obj.vel._z	= BoundVel;
 				shock(obj.pos._x, obj.pos._y + 0.5f, obj.pos._z - 0.5f, workV2.set(0, 0, 1), 10);
 				mSe.playShockOnce();
 			}
 			if(obj.pos._z > Define.FIELD[fieldType] / 2) {
 				obj.pos._z	= Define.FIELD[fieldType] / 2;
-				obj.vel._z	= - 0.2f;
+				obj.vel._z	= - BoundVel;
 				shock(obj.pos._x, obj.pos._y + 0.5f, obj.pos._z + 0.5f, workV2.set(0, 0, -1), 10);
 				mSe.playShockOnce();
 			}
-			if(isFall && obj.pos._y <= 0.35f) {
-				obj.vel._y	= 0.2f;
+			if(isFall && obj.pos._y <= Define.HELI_HEIGHT) {
+				obj.vel._y	= BoundVel;
 				shock(obj.pos._x, obj.pos._y - 0.5f, obj.pos._z, workV2.set(0, 1, 0), 10);
 				mSe.playShockOnce();
 			}
 			if(obj.pos._y >= Define.FIELD_HEIGHT[fieldType]) {
 				if (obj.getAxisY()._y > -0.5f) {
-					obj.vel._y	= - 0.2f;
+					obj.vel._y	= - BoundVel;
 					shock(obj.pos._x, obj.pos._y - 0.5f, obj.pos._z, workV2.set(0, -1, 0), 10);
 					mSe.playShockOnce();
 				} else if (obj.getAxisY()._y > -0.75f) {
@@ -318,9 +318,9 @@ public class MyRenderer extends BaseRenderer {
 					shock(obj.pos._x + workV._x, obj.pos._y + 0.5f, obj.pos._z + workV._z, workV2.set(0, 1, 0), 1);
 					playShock = true;
 				}
-			} else if(obj.pos._y <= 0.35f) {
+			} else if(obj.pos._y <= Define.HELI_HEIGHT) {
 				if (obj.getAxisY()._y < 0.5f) {
-					obj.vel._y	= 0.2f;
+					obj.vel._y	= BoundVel;
 					shock(obj.pos._x, obj.pos._y + 0.5f, obj.pos._z, workV2.set(0, 1, 0), 10);
 					mSe.playShockOnce();
 				} else if (obj.getAxisY()._y < 0.75f) {
