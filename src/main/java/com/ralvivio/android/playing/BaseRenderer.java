@@ -652,7 +652,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
         break;
       }
     }
-    workShot.init(x, y, z, dx, dy, dz, 0.090909086f, r, g, b, a, 120);
+    workShot.init(x, y, z, dx, dy, dz, Define.SHOT_SIZE, r, g, b, a, 120);
     workShot.setId(id);
     particleShot.add(workShot);
   }
@@ -883,7 +883,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
                 startTimer();
                 setActive(true);
                 finish = false;
-                startEffect = 120;
+                startEffect = Define.START_FIGHT_DISP_TIME;
               }
             break;
 
@@ -1051,7 +1051,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
     try {
       int num = reader.readByte();
       android.util.Log.v("test", String.format("人数:%d", num));
-      intent.putExtra("USER_NUM", num);
+      intent.putExtra(Global.KEY_USER_NUM, num);
       // Ranks follow message order, with rank n+1. Ids not found in Global.users are skipped. A
       // read error part-way still opens the result screen with what was read.
       for (int n=0; n<num; n++) {
