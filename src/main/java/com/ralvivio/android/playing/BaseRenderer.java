@@ -940,7 +940,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
             float rx = reader.readFloat();
             float ry = reader.readFloat();
             float rz = reader.readFloat();
-            float rot = reader.readFloat();
+            float stringLen = reader.readFloat();
             x = reader.readFloat();
             y = reader.readFloat();
             z = reader.readFloat();
@@ -952,7 +952,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
               updateBalloonPos(balloonId, life, x, y, z, qt, qx, qy, qz);
             }
             else { // 新規風船
-              addNewBalloon(balloonId, life, rx, ry, rz, rot, x, y, z, qt, qx, qy, qz);
+              addNewBalloon(balloonId, life, rx, ry, rz, stringLen, x, y, z, qt, qx, qy, qz);
             }
           break;
           case Global.ID_BOMB_BALLOON : // 風船爆発受信
@@ -1035,11 +1035,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
     obj.updateCollision();
   }
 
-  public void addNewBalloon(int balloonId, int life, float rx, float ry, float rz, float rot, float x, float y, float z,
+  public void addNewBalloon(int balloonId, int life, float rx, float ry, float rz, float stringLen, float x, float y, float z,
       float qt, float qx, float qy, float qz) {
     android.util.Log.v("test", "風船追加 : " + balloonId);
     ObjectBalloon obj = new ObjectBalloon(balloonId, mdlBalloon);
-    obj.init(x, y, z, rx, ry, rz, rot);
+    obj.init(x, y, z, rx, ry, rz, stringLen);
     obj.quat.set(qt, qx, qy, qz);
     obj.setLife(life);
     obj.updateCollision();

@@ -1048,13 +1048,13 @@ public class MyRenderer extends BaseRenderer {
 		float sx = (rand.nextFloat() * mb + 1.0f) * sxs;
 		float sz = (rand.nextFloat() * mb + 1.0f) * szs;
 		
-		float days = rand.nextFloat() * 6.0f + 1.0f;
+		float stringLen = rand.nextFloat() * 6.0f + 1.0f;
 
 		addNewBalloon(
 				nextBalloonId,
 				10,
 				sx, sy, sz,
-				days,
+				stringLen,
 				sx, sy, sz,
 				1, 0, 0, 0);
 		nextBalloonId++;
