@@ -1265,9 +1265,8 @@ public class MyRenderer extends BaseRenderer {
 			// 絶対値を刈り込み後の値に置き換え
 			abs	= (abs - rem_size) / ( 1.0f - rem_size);
 			if (baseExp != 1) {
-				float tmp = Math.signum(val);
 				baseExp = (float)(Math.E * baseExp);
-				val	=  (float)(tmp * (Math.pow(baseExp, abs) - 1.0) / (baseExp - 1.0f));
+				val	=  (float)(Math.signum(val) * (Math.pow(baseExp, abs) - 1.0) / (baseExp - 1.0f));
 			} else {
 				val = Math.copySign(abs, val);
 			}
