@@ -267,11 +267,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
       int color = idToColor(key);
       if (color != -1) {
         int type = idToType(key);
-        ObjectModel temp = otherUser.get(key);
-        temp.pushMatrix(gl);
+        ObjectModel heli = otherUser.get(key);
+        heli.pushMatrix(gl);
         mdlHeli[type][color].drawShadow(gl, 0.25f);
         prop[type][color].drawShadow(gl, 0.15f);
-        temp.popMatrix(gl);
+        heli.popMatrix(gl);
       }
     }
 
@@ -299,10 +299,10 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
       int key = it.next();
       int color = idToColor(key);
       if (color != -1) {
-        ObjectModel temp = otherUser.get(key);
-        temp.pushMatrix(gl);
+        ObjectModel heli = otherUser.get(key);
+        heli.pushMatrix(gl);
         prop[idToType(key)][color].draw(gl);
-        temp.popMatrix(gl);
+        heli.popMatrix(gl);
       }
     }
 
