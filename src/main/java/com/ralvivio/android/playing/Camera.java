@@ -19,9 +19,7 @@ public class Camera {
 	 */
 	private Vector3 _work;
 	public Camera() {
-		final Vector3 zeros = Vector3.ZERO;
-		final Vector3 target = Vector3.Z_ONE;
-		init(zeros, target);
+		init(Vector3.ZERO, Vector3.Z_ONE);
 	}
 	public Camera(Vector3 pos, Vector3 target) {
 		init(pos,target);
@@ -148,8 +146,7 @@ public class Camera {
 	public Quaternion calQuaternion(Quaternion quat) {
 		// Example: direction (1,0,0) gives theta PI/2 and phi 0; direction (0,0,1) gives theta 0
 		// and phi 0, so only IDENTITY remains.
-		Vector3 v = getDirection();
-		_work.set(v);
+		_work.set(getDirection());
 		float xz = (float)Math.sqrt(_work._x * _work._x + _work._z * _work._z);
 		float theta = (float)Math.atan2(_work._x, _work._z);
 		float phi = (float)Math.atan2(_work._y, xz);
