@@ -20,8 +20,7 @@ public class ParticleAir extends ParticleBase {
 
 	@Override
 	public float getSize() {
-		float fSize = super.getSize();
-		return fSize;
+		return super.getSize();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class ParticleBase {
 	 * With span 0 this is 0/0, which gives NaN in float rather than an exception.
 	 */
 	public float lifeRatio() {
-		return (float)count / (float)span;
+		return (float)count / span;
 	}
 	
 	/**

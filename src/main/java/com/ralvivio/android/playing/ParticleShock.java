@@ -27,8 +27,7 @@ public class ParticleShock extends ParticleBase {
 
 	@Override
 	public float getSize() {
-		float fSize = super.getSize();
-		return fSize;
+		return super.getSize();
 	}
 
 	@Override
