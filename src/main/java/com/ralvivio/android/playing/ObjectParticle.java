@@ -107,10 +107,10 @@ public class ObjectParticle<T extends ParticleBase> {
 		workV.set(camera.getDirection());
 
 		// theta is the camera's heading in the XZ plane and phi its elevation. Looking straight up
-		// or down gives mean 0, so theta is 0 and phi is ±π/2.
-		float mean = (float)Math.sqrt(workV._x * workV._x + workV._z * workV._z);
+		// or down gives xz 0, so theta is 0 and phi is ±π/2.
+		float xz = (float)Math.sqrt(workV._x * workV._x + workV._z * workV._z);
 		float theta = (float)Math.atan2(workV._x, workV._z);
-		float phi = (float)Math.atan2(workV._y, mean);
+		float phi = (float)Math.atan2(workV._y, xz);
 
 		workQ.set(Quaternion.IDENTITY);
 		workQ.rotateAxis(Vector3.X_ONE, phi);
