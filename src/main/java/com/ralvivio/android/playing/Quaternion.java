@@ -163,8 +163,8 @@ public class Quaternion {
 	public static Quaternion	Inverse		(Quaternion out, Quaternion val) {
 		// Inverse is the conjugate divided by the squared length. For a unit quaternion this
 		// equals Conjugate.
-		float lenSq = 1.0f / val.lengthSq();
-		return out.set(val._t*lenSq, -val._v._x*lenSq, -val._v._y*lenSq, -val._v._z*lenSq);
+		float invLenSq = 1.0f / val.lengthSq();
+		return out.set(val._t*invLenSq, -val._v._x*invLenSq, -val._v._y*invLenSq, -val._v._z*invLenSq);
 	}
 	
 	/**
