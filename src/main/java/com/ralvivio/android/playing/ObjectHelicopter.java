@@ -24,7 +24,7 @@ public class ObjectHelicopter extends ObjectCollision {
 	private float frictionAir = Option.frictionAir; 
 	private float frictionProp = Option.frictionProp; 
     
-	private float fallSpeed = Option.fallSpeed * 4.5454545F;
+	private float fallSpeed = Option.fallSpeed * Define.BASE;
 
 	private Vector3 work = new Vector3();
 	private Quaternion workQ = new Quaternion();
@@ -214,7 +214,7 @@ public class ObjectHelicopter extends ObjectCollision {
 		}
 
         // 地面にいるとき
-		if (pos._y <= 0.35F) {
+		if (pos._y <= Define.HELI_HEIGHT) {
 			// On the ground or at the ceiling, horizontal acceleration is dropped. vel still keeps
 			// its existing horizontal part.
 			acc._x = 0.0F; 
@@ -241,10 +241,10 @@ public class ObjectHelicopter extends ObjectCollision {
 		pos.add(vel);
 
 		// 地面判定
-		if (pos._y <= 0.35F) {
+		if (pos._y <= Define.HELI_HEIGHT) {
 			// The ground check runs first, so a ceiling below 0.35 wins. Only vertical velocity is
 			// cleared.
-			pos._y = 0.35F;
+			pos._y = Define.HELI_HEIGHT;
 			vel._y = 0.0F;
 		}
 		// 障害物
