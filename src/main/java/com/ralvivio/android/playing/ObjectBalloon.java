@@ -13,7 +13,7 @@ public class ObjectBalloon extends ObjectCollision{
 		id = balloonId;
 		this.mdls = mdls;
 		
-		setLife(10);
+		setLife(Define.LIFE_MAX);
 		
 		// Positive y, so the balloon is pushed upward.
 		gravity = new Vector3(0.0f, 0.003f, 0.0f);
@@ -133,7 +133,7 @@ public class ObjectBalloon extends ObjectCollision{
 	
 	public void setLife(int val) {
 		// Clamped to 0..10 before indexing, so setLife(12) picks mdls[10].
-		life = Math.max(0, Math.min(val, 10));
+		life = Math.max(0, Math.min(val, Define.LIFE_MAX));
 		super.setModel(mdls[life]);
 	}
 	
