@@ -106,7 +106,7 @@ public class WatchRenderer extends BaseRenderer {
 		if( _checkConnectCount <= 0 ){
 			Log.v("test", "check connect");
 			// Sent once every 1800 frames.
-			MsgMaker msg = new MsgMaker( (short) 30 );
+			MsgMaker msg = new MsgMaker( Global.ID_CHECK_CONNECT );
 			msgSender.send(msg.getBytes());
 			
 			_checkConnectCount = 1800;
@@ -229,7 +229,7 @@ public class WatchRenderer extends BaseRenderer {
 	public void sendEndWatch(){
 		// Back key, Home and the back button all end up here; nothing is sent once finish is set.
 		if( !finish ){
-			MsgMaker msg = new MsgMaker((short) 38);
+			MsgMaker msg = new MsgMaker(Global.ID_END_WATCH);
 			msg.writeByte(0);
 			msgSender.send(msg.getBytes());
 		}
@@ -297,7 +297,7 @@ public class WatchRenderer extends BaseRenderer {
 		
 		
 		// Sent on every surface change.
-		MsgMaker msg = new MsgMaker((short) 40);
+		MsgMaker msg = new MsgMaker(Global.ID_START_WATCH_OK);
 		msgSender.send(msg.getBytes());
 	}
 	
