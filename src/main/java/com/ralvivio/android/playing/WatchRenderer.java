@@ -368,7 +368,7 @@ public class WatchRenderer extends BaseRenderer {
 					workV.set(obj.pos);
 					workV.sub(s.pos);
 					float len = workV.lengthSq();
-					float hit = s.getSize()*4.5454545f/2.0f;
+					float hit = s.getSize()*Define.BASE/2.0f;
 					
 					if( len < 1.0f + hit ){
 						workV.set(s.vel).mul(-1);
