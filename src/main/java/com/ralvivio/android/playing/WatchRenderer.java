@@ -287,7 +287,7 @@ public class WatchRenderer extends BaseRenderer {
         int padding = (int)(height*0.1f);
         
         // At height 720: padding 72, btn_w 95, btn_x width-57, btn_y 86.
-        int btn_h   = (int)(padding);
+        int btn_h   = padding;
 		int btn_w   = (int)(btn_h*1.333f);
 		int btn_x   = (int)(width - btn_w*0.6f);
 		int btn_y   = (int)(padding*1.2f);
