@@ -148,36 +148,36 @@ public class WatchActivity extends Activity {
         // Release is judged at the lifting pointer's position. The three zoom buttons act as one
         // radio group, and each choice is saved immediately.
         if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-         final int downX = (int)event.getX(index);
-         final int downY = (int)event.getY(index);
+         final int upX = (int)event.getX(index);
+         final int upY = (int)event.getY(index);
          
          renderer.btn_zoom1.push_off();
          renderer.btn_zoom2.push_off();
          renderer.btn_zoom3.push_off();
          renderer.btn_back.push_off();
 
-         if( renderer.btn_zoom1.is_on(downX,downY) ){
+         if( renderer.btn_zoom1.is_on(upX,upY) ){
         	 Option.zoom = 0;
         	 Option.save(getApplicationContext());
         	 renderer.btn_zoom1.set_on();
         	 renderer.btn_zoom2.set_off();
         	 renderer.btn_zoom3.set_off();
          }else
-         if( renderer.btn_zoom2.is_on(downX,downY) ){
+         if( renderer.btn_zoom2.is_on(upX,upY) ){
         	 Option.zoom = 1;
         	 Option.save(getApplicationContext());
         	 renderer.btn_zoom1.set_off();
         	 renderer.btn_zoom2.set_on();
         	 renderer.btn_zoom3.set_off();
          }else
-         if( renderer.btn_zoom3.is_on(downX, downY) ){
+         if( renderer.btn_zoom3.is_on(upX, upY) ){
         	 Option.zoom = 2;
         	 Option.save(getApplicationContext());
         	 renderer.btn_zoom1.set_off();
         	 renderer.btn_zoom2.set_off();
         	 renderer.btn_zoom3.set_on();
          }else
-         if( renderer.btn_back.is_on(downX,downY) ){
+         if( renderer.btn_back.is_on(upX,upY) ){
         	renderer.sendEndWatch();
          }
          
