@@ -282,7 +282,7 @@ public class PlayingActivity extends Activity {
 
 	private void showYesNoDialog() {
 		// API 11 and above uses a DialogFragment. Older versions build a plain AlertDialog.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			DialogFragment fragment = new AlertYesNoDialogFragment();
 			fragment.show(getFragmentManager(), "test");
 		} else {
