@@ -103,7 +103,7 @@ public class WatchActivity extends Activity {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Log.v("test", "バック送信");
 				renderer.sendEndWatch();
-				key = !key;
+				key = true;
 			}
 		}
 		return key || super.dispatchKeyEvent(event);
