@@ -903,7 +903,7 @@ public class MyRenderer extends BaseRenderer {
 					workV.set(obj.pos);
 					workV.sub(shot.pos);
 					float l		= workV.lengthSq();
-					float r		= shot.getSize() * 4.5454545f / 2;
+					float r		= shot.getSize() * Define.BASE / 2;
 					// Only the first shot that hits is consumed per balloon per frame, so a
 					// balloon loses at most one life per frame.
 					if(l < (1 + r)) {
