@@ -169,7 +169,7 @@ public class LoginActivity extends AsyncReceiverActivity {
 					for (int i=0; i<3; i++)	sendResult(Global.PORT_RECV, Global.ID_LOGIN, true);
 					//	ロビー入室（1秒後、UIスレッドは待たせない）
 					final MsgMaker msg = new MsgMaker(Global.ID_LOBBY_IN);
-					msg.writeByte((byte)0);
+					msg.writeByte(0);
 					new Thread(new Runnable(){
 						public void run() {
 							try {Thread.sleep(1000);} catch(InterruptedException e) {}

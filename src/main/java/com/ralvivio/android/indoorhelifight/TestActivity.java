@@ -100,26 +100,26 @@ public class TestActivity extends AsyncReceiverActivity {
             case 17:
             case 24:
             case 25:
-                msg.writeByte((byte)0);
+                msg.writeByte(0);
                 break;
             // MakeRoom payload is one short followed by five bytes, 7 bytes in all.
             case 8:
-                msg.writeShort((short)1);
-                msg.writeByte((byte)2);
-                msg.writeByte((byte)3);
-                msg.writeByte((byte)4);
-                msg.writeByte((byte)5);
-                msg.writeByte((byte)6);
+                msg.writeShort(1);
+                msg.writeByte(2);
+                msg.writeByte(3);
+                msg.writeByte(4);
+                msg.writeByte(5);
+                msg.writeByte(6);
                 log = "[1][2][3][4][5][6]";
                 break;
             case 10:
-                msg.writeShort((short)1);
+                msg.writeShort(1);
                 log = "[1]";
                 break;
             case 14:
             case 23:
             case 26:
-                msg.writeByte((byte)1);
+                msg.writeByte(1);
                 log = "[1]";
                 break;
             case 18:
@@ -143,7 +143,7 @@ public class TestActivity extends AsyncReceiverActivity {
                 break;
             case 20:
                 msg.writeInt(1);
-                msg.writeShort((short)2);
+                msg.writeShort(2);
                 log = "[1][2]";
                 break;
             case 21:
@@ -232,9 +232,9 @@ public class TestActivity extends AsyncReceiverActivity {
      * to right, so the argument order is the read order and must match the packet layout.
      */
     @Override
-    public void onReceive(byte[] result, int port) {
+    public void onReceive(byte[] data, int port) {
         
-        MsgReader msg = new MsgReader(result);
+        MsgReader msg = new MsgReader(data);
         String log = "";
         short id = 1;
         
@@ -359,8 +359,8 @@ public class TestActivity extends AsyncReceiverActivity {
         
         log = "";
         // Dumps at most the first 16 bytes. A 4-byte packet gives four "[xx]" entries.
-        for (int i=0; i<16 && i<result.length; i++) {
-            log+=String.format("[%02x]", result[i]);
+        for (int i=0; i<16 && i<data.length; i++) {
+            log+=String.format("[%02x]", data[i]);
         }
         _handler.post(new RunnableLog(log, 0xFF404040));
         
