@@ -435,29 +435,23 @@ public class MyRenderer extends BaseRenderer {
 	 */
 	@Override
 	public void renderInputFrame(GL10 gl) {
-		double a;
 		float b;
 		GraphicUtil.drawTexture(gl, LEVER_L_CX, LEVER_L_CY, FRAME_SIZE, FRAME_SIZE, texFrame, 1, 1, 1, 0.5f);
-		a = Math.abs(pos_lx) * 5;
-		b = (float)a;
+		b = Math.abs(pos_lx) * 5;
 		GraphicUtil.drawTexture(gl, leverLX, LEVER_L_CY, 12, FRAME_SIZE - 10, texCursor2, b, 1, b, 0.8f);
 		if (Option.ctrlMode == 0) {
-			a = Math.abs(pos_ly) * 2;
-			b = (float)a;
+			b = Math.abs(pos_ly) * 2;
 			GraphicUtil.drawTexture(gl, LEVER_L_CX, leverLY, FRAME_SIZE - 10, 12, texCursor2, b, 1, b, 0.8f);
 		} else if (Option.is3DMode()) {
 			if (pos_ry >= 0.5f) {
-				a = 1.0 - (pos_ry - 0.5) * 2;
-				b = (float)a;
+				b = (float)(1.0 - (pos_ry - 0.5) * 2);
 				GraphicUtil.drawTexture(gl, LEVER_L_CX, leverLY, FRAME_SIZE - 10, 12, texCursor2, b, b, 1, 0.8f);
 			} else {
-				a = pos_ry * 2;
-				b = (float)a;
+				b = pos_ry * 2;
 				GraphicUtil.drawTexture(gl, LEVER_L_CX, leverLY, FRAME_SIZE - 10, 12, texCursor2, 1, b, 1, 0.8f);
 			}
 		} else {
-			a = 1.0 - pos_ry;
-			b = (float)a;
+			b = (float)(1.0 - pos_ry);
 			GraphicUtil.drawTexture(gl, LEVER_L_CX, leverLY, FRAME_SIZE - 10, 12, texCursor2, b, 1, 1, 0.8f);
 		}
 		GraphicUtil.drawTexture(gl, leverLX, leverLY, 32, 32, texCursor, 1, 1, 1, 1.0f);
@@ -465,39 +459,32 @@ public class MyRenderer extends BaseRenderer {
 		if (Option.lockZRot) {
 			GraphicUtil.drawTexture(gl, LEVER_R_CX, LEVER_R_CY, FRAME_SIZE, FRAME_SIZE, texFrame, 1, 1, 1, 0.5f);
 			if (Option.ctrlMode == 0) {
-				a = 1.0 - pos_ry;
-				b = (float)a;
+				b = (float)(1.0 - pos_ry);
 				GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, b, 1, 1, 0.8f);
 			} else {
-				a = Math.abs(pos_ly) * 2;
-				b = (float)a;
+				b = Math.abs(pos_ly) * 2;
 				GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, b, 1, b, 0.8f);
 			}
 			GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, 32, 32, texCursor, 1, 1, 1, 1.0f);
 		} else {
 			GraphicUtil.drawTexture(gl, LEVER_R_CX, LEVER_R_CY, FRAME_SIZE, FRAME_SIZE, texFrame, 1, 1, 1, 0.5f);
-			a = Math.abs(pos_rx) * 2;
-			b = (float)a;
+			b = Math.abs(pos_rx) * 2;
 			GraphicUtil.drawTexture(gl, leverRX, LEVER_R_CY, 12, FRAME_SIZE - 10, texCursor2, b, 1, b, 0.8f);
 			if (Option.ctrlMode == 0) {
 				if (Option.is3DMode()) {
 					if (pos_ry >= 0.5f) {
-						a = 1.0 - (pos_ry - 0.5) * 2;
-						b = (float)a;
+						b = (float)(1.0 - (pos_ry - 0.5) * 2);
 						GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, b, b, 1, 0.8f);
 					} else {
-						a = pos_ry * 2;
-						b = (float)a;
+						b = pos_ry * 2;
 						GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, 1, b, 1, 0.8f);
 					}
 				} else {
-					a = 1.0 - pos_ry;
-					b = (float)a;
+					b = (float)(1.0 - pos_ry);
 					GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, b, 1, 1, 0.8f);
 				}
 			} else {
-				a = Math.abs(pos_ly) * 2;
-				b = (float)a;
+				b = Math.abs(pos_ly) * 2;
 				GraphicUtil.drawTexture(gl, LEVER_R_CX, leverRY, FRAME_SIZE - 10, 12, texCursor2, b, 1, b, 0.8f);
 			}
 			GraphicUtil.drawTexture(gl, leverRX, leverRY, 32, 32, texCursor, 1, 1, 1, 1.0f);
