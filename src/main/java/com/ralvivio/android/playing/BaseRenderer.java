@@ -713,7 +713,6 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
   }
 
   public void onLoading(GL10 gl, EGLConfig config) {
-    int id;
     btn_zoom1.init(gl, context.getResources(), R.drawable.zoom1, R.drawable.zoom1_on);
     btn_zoom2.init(gl, context.getResources(), R.drawable.zoom2, R.drawable.zoom2_on);
     btn_zoom3.init(gl, context.getResources(), R.drawable.zoom3, R.drawable.zoom3_on);
@@ -764,29 +763,21 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer, MsgListene
       light[n].mul(Define.USER_ROT[color]);
     }
 
-    id = R.drawable.bomb;
-    int bomb = GraphicUtil.loadTexture(gl, context.getResources(), id);
+    int bomb = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.bomb);
     particleBomb = new ObjectParticle<ParticleBomb>(bomb, 300);
 
-    id = R.drawable.shock;
-    int shock = GraphicUtil.loadTexture(gl, context.getResources(), id);
+    int shock = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.shock);
     particleShock = new ObjectParticle<ParticleShock>(shock, 64);
 
-    id = R.drawable.shot;
-    texShot = GraphicUtil.loadTexture(gl, context.getResources(), id);
+    texShot = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.shot);
     particleShot = new ObjectParticle<ParticleShot>(texShot, 64);
 
-    id = R.drawable.map_icon;
-    texMapIcon = GraphicUtil.loadTexture(gl, context.getResources(), id);
-    id = R.drawable.map_frame;
-    texMapFrame = GraphicUtil.loadTexture(gl, context.getResources(), id);
-    id = R.drawable.map_balloon;
-    texMapBalloon = GraphicUtil.loadTexture(gl, context.getResources(), id);
+    texMapIcon = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.map_icon);
+    texMapFrame = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.map_frame);
+    texMapBalloon = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.map_balloon);
 
-    id = R.drawable.ready;
-    texReadyFight = GraphicUtil.loadTexture(gl, context.getResources(), id);
-    id = R.drawable.fight;
-    texStartFight = GraphicUtil.loadTexture(gl, context.getResources(), id);
+    texReadyFight = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.ready);
+    texStartFight = GraphicUtil.loadTexture(gl, context.getResources(), R.drawable.fight);
 
     final int[] numId = {R.drawable.n0, R.drawable.n1, R.drawable.n2, R.drawable.n3, R.drawable.n4,
       R.drawable.n5, R.drawable.n6, R.drawable.n7, R.drawable.n8, R.drawable.n9, R.drawable.colon};
